@@ -149,7 +149,7 @@ public final class PackImport {
         return clean + ext;
     }
 
-    private static boolean isTrackName(String name) {
+    static boolean isTrackName(String name) {
         String lower = name == null ? "" : name.toLowerCase(Locale.US);
         return lower.endsWith(".kmz") || lower.endsWith(".kml") || lower.endsWith(".gpx");
     }

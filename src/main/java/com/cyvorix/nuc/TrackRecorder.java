@@ -728,38 +728,14 @@ public class TrackRecorder {
 
     /** 把标题变成可用的文件名。 */
     private static String safeName(String s) {
-        StringBuilder b = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            // Characters not allowed in common file systems, and control characters, become '-'.
-            // Leading dots are stripped so the file is not hidden. Example: "a/b:c" becomes
-            // "a-b-c".
-            b.append((c == '/' || c == '\\' || c == ':' || c == '*' || c == '?'
-                    || c == '"' || c == '<' || c == '>' || c == '|' || c < 0x20) ? '-' : c);
-        }
-        String r = b.toString().trim();
-        while (r.startsWith(".")) r = r.substring(1);
-        r = r.trim();
-        // An empty result falls back to "track". The name is cut to 60 characters and trimmed
-        // again.
-        if (r.isEmpty()) r = "track";
-        int max = 60;
-        return r.length() > max ? r.substring(0, max).trim() : r;
+        // An empty result falls back to "track".
+        String r = TrackStore.clean(s);
+        return r.isEmpty() ? "track" : r;
     }
 
     /** 目录中已存在同名文件时追加 -2、-3……。 */
     private String uniqueName(File dir, String base) {
-        if (!new File(dir, base).exists()) return base;
-        int dot = base.lastIndexOf('.');
-        String stem = dot < 0 ? base : base.substring(0, dot);
-        String ext = dot < 0 ? "" : base.substring(dot);
-        // Suffixes "-2" through "-999" are tried. After that the current time in milliseconds is
-        // used as the suffix.
-        for (int i = 2; i < 1000; i++) {
-            String n = stem + "-" + i + ext;
-            if (!new File(dir, n).exists()) return n;
-        }
-        return stem + "-" + System.currentTimeMillis() + ext;
+        return TrackStore.freeName(dir, base).getName();
     }
 
     private void resetStats() {

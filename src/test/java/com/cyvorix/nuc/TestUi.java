@@ -1,0 +1,90 @@
+package com.cyvorix.nuc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers for driving the app's views in Robolectric. */
+final class TestUi {
+
+    private TestUi() {}
+
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(v, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
+        }
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        List<T> l = all(v, type);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The visible view whose content description is the given text. */
+    static View described(View v, CharSequence text) {
+        for (View c : all(v, View.class)) {
+            if (c.isShown() && text.equals(c.getContentDescription())) return c;
+        }
+        throw new AssertionError("no view described as " + text);
+    }
+
+    static String value(DashCell c) {
+        try {
+            Field f = DashCell.class.getDeclaredField("valueText");
+            f.setAccessible(true);
+            return (String) f.get(c);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A GPS fix delivered through Robolectric's LocationManager, then the main looper runs. */
+    static void feed(double lat, double lon, double alt, float speed) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setSpeed(speed);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle(3100);
+    }
+
+    /** Moves the clock on and runs what is due on the main looper. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
