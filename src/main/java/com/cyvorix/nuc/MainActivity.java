@@ -3,30 +3,45 @@ package com.cyvorix.nuc;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 主界面：右侧一列圆形按钮，卫星/指南针页以覆盖层打开在主界面之上。
- * 定位仓库由本 Activity 持有并启停。
+ * 主界面：右侧一列圆形按钮，卫星/指南针页、轨迹记录页以覆盖层打开在主界面之上。
+ * 定位仓库由本 Activity 持有并启停；记录按钮转给 {@link TrackRecorder}。
  */
-public class MainActivity extends Activity implements GnssRepository.Listener {
+public class MainActivity extends Activity
+        implements GnssRepository.Listener, RecordPage.Host {
 
     private static final int REQ_PERMS = 1;
+    private static final int REQ_PHOTO = 2;
+    private static final int PANEL = 0xFFFFFFFF;
+    private static final int INK = 0xFF001430;
     private static final int BUTTON_BG = 0xF2FFFFFF;
     private static final int BUTTON_EDGE = 0x33001430;
 
@@ -37,6 +52,11 @@ public class MainActivity extends Activity implements GnssRepository.Listener {
     /** 当前打开的覆盖层（没有时为 null）。 */
     private View overlay;
     private GpsScreen gpsScreen;
+    private ImageView recordButton;
+    private RecordPage recordPage;
+    /** 添加点位对话框里的照片（已缩小），以及相机正在写的文件。 */
+    private File pointPhoto, pendingShot;
+    private Runnable onPhotoChanged;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -54,6 +74,8 @@ public class MainActivity extends Activity implements GnssRepository.Listener {
         buttons.setOrientation(LinearLayout.VERTICAL);
         gpsButton = roundButton(R.drawable.lc_gps_on, R.string.title_satellite, v -> openGps());
         buttons.addView(gpsButton);
+        recordButton = roundButton(R.drawable.lc_track_rec, R.string.rec_title, v -> openRecord());
+        buttons.addView(recordButton);
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.CENTER_VERTICAL);
@@ -61,13 +83,16 @@ public class MainActivity extends Activity implements GnssRepository.Listener {
         root.addView(buttons, blp);
         setContentView(root);
 
+        recorder().setListener(recordListener);
         if (askPermissions()) repo.start();
         updateGpsButton();
+        updateRecordButton();
     }
 
     @Override
     protected void onDestroy() {
         repo.stop();
+        recorder().setListener(null);
         super.onDestroy();
     }
 
@@ -81,6 +106,7 @@ public class MainActivity extends Activity implements GnssRepository.Listener {
     @Override
     public void onGnssUpdate() {
         if (gpsScreen != null) gpsScreen.refresh();
+        if (recordPage != null) recordPage.refresh();
         updateGpsButton();
     }
 
@@ -117,14 +143,350 @@ public class MainActivity extends Activity implements GnssRepository.Listener {
                 : repo.fixAge() < 10_000 ? R.drawable.lc_gps_on : R.drawable.lc_gps_on_no_fix);
     }
 
+    // -- 轨迹记录 -------------------------------------------------------------
+
+    private TrackRecorder recorder() { return TrackRecorder.get(this); }
+
+    private void openRecord() {
+        RecordPage p = new RecordPage(this, recorder(), this);
+        p.bind(repo);
+        p.setOnClose(this::closeOverlay);
+        p.setBackground(panel(PANEL));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
+        showOverlay(p, lp);
+        recordPage = p;
+        p.refresh();
+        // 封口未保存（含进程被杀后恢复）的会话：重新问一次保存。
+        if (recorder().hasPending()) promptSave();
+    }
+
+    @Override
+    public void startRecording() {
+        TrackRecorder rec = recorder();
+        rec.start();
+        toast(rec.isRecording() ? R.string.track_started : R.string.rec_start_failed);
+    }
+
+    @Override
+    public void stopRecording() {
+        recorder().seal();
+        refreshRecord();
+        promptSave();
+    }
+
+    @Override
+    public void togglePause() {
+        TrackRecorder rec = recorder();
+        if (rec.isPaused()) rec.resume();
+        else rec.pause();
+        refreshRecord();
+    }
+
+    @Override public boolean isRecording() { return recorder().isRecording(); }
+
+    @Override public boolean isPaused() { return recorder().isPaused(); }
+
+    /** 记录器的每次变化都刷新记录页与按钮。 */
+    private final TrackRecorder.Listener recordListener = new TrackRecorder.Listener() {
+        @Override public void onStart() { refreshRecord(); }
+        @Override public void onPoint(double lat, double lon) { refreshRecord(); }
+        @Override public void onWaypoint(double lat, double lon) { refreshRecord(); }
+        @Override public void onBreak() { refreshRecord(); }
+        @Override public void onCleared() { refreshRecord(); }
+    };
+
+    private void refreshRecord() {
+        if (recordPage != null) recordPage.refresh();
+        updateRecordButton();
+    }
+
+    private void updateRecordButton() {
+        recordButton.setImageResource(!isRecording() ? R.drawable.lc_track_rec
+                : isPaused() ? R.drawable.lc_track_record_pause : R.drawable.lc_track_record_active);
+    }
+
+    /** 添加点位：名称、备注、描述、当前位置与可选照片。 */
+    @Override
+    public void addPoint() {
+        if (!isRecording()) return;
+        final boolean fix = !Double.isNaN(repo.lat) && !Double.isNaN(repo.lon);
+        final double lat = repo.lat, lon = repo.lon, alt = repo.alt;
+        final long when = repo.fixTime > 0 ? repo.fixTime : System.currentTimeMillis();
+        LinearLayout form = form();
+        EditText name = field(form, R.string.point_name, 0);
+        EditText comment = field(form, R.string.point_comment, 0);
+        EditText desc = field(form, R.string.point_desc, 0);
+        TextView pos = label(form, 0);
+        pos.setText(fix ? getString(R.string.point_pos, lat, lon) : getString(R.string.point_no_fix));
+
+        label(form, R.string.point_photo);
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView thumb = new ImageView(this);
+        thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        row.addView(thumb, new LinearLayout.LayoutParams(dp(64), dp(64)));
+        Button take = new Button(this);
+        take.setOnClickListener(v -> takePhoto());
+        row.addView(take);
+        Button clear = new Button(this);
+        clear.setText(R.string.point_photo_clear);
+        clear.setOnClickListener(v -> {
+            dropPhoto();
+            onPhotoChanged.run();
+        });
+        row.addView(clear);
+        form.addView(row);
+        onPhotoChanged = () -> {
+            boolean has = pointPhoto != null;
+            thumb.setImageBitmap(has ? PointPhoto.thumbnail(pointPhoto) : null);
+            thumb.setVisibility(has ? View.VISIBLE : View.GONE);
+            take.setText(has ? R.string.point_photo_retake : R.string.point_photo_take);
+            clear.setVisibility(has ? View.VISIBLE : View.GONE);
+        };
+        onPhotoChanged.run();
+
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.point_title)
+                .setView(scroll(form))
+                .setPositiveButton(R.string.btn_ok, (d, w) -> {
+                    boolean ok = fix && recorder().waypoint(lat, lon, alt, when, text(name),
+                            text(comment), text(desc), pointPhoto);
+                    if (!ok) dropPhoto();
+                    pointPhoto = null;
+                    toast(ok ? R.string.point_added : R.string.point_failed);
+                })
+                .setNegativeButton(android.R.string.cancel, (d, w) -> dropPhoto())
+                .setCancelable(false)
+                .show();
+    }
+
+    /** 相机把照片写进 files/ 下的新文件（经 TracksProvider 授权写入）。 */
+    private void takePhoto() {
+        File f = PointPhoto.newFile(this);
+        if (f == null) {
+            toast(R.string.point_photo_failed);
+            return;
+        }
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, TracksProvider.photoUriFor(f.getName()))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            startActivityForResult(i, REQ_PHOTO);
+            pendingShot = f;
+        } catch (ActivityNotFoundException e) {
+            f.delete();
+            toast(R.string.point_no_camera);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int code, int result, Intent data) {
+        super.onActivityResult(code, result, data);
+        if (code != REQ_PHOTO || pendingShot == null) return;
+        File shot = pendingShot;
+        pendingShot = null;
+        if (result != RESULT_OK || shot.length() == 0) {
+            shot.delete();
+            if (result == RESULT_OK) toast(R.string.point_photo_failed);
+            return;
+        }
+        PointPhoto.shrink(shot);
+        // 重拍替换旧照片。
+        dropPhoto();
+        pointPhoto = shot;
+        if (onPhotoChanged != null) onPhotoChanged.run();
+    }
+
+    private void dropPhoto() {
+        if (pointPhoto != null) pointPhoto.delete();
+        pointPhoto = null;
+    }
+
+    /** 停止后的会话：点太少先问保留还是删除，否则直接进保存对话框。 */
+    private void promptSave() {
+        TrackRecorder rec = recorder();
+        if (!rec.hasPending()) return;
+        if (rec.points() >= TrackRecorder.MIN_POINTS) {
+            saveDialog();
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.track_too_short, TrackRecorder.MIN_POINTS))
+                .setPositiveButton(R.string.save_do, (d, w) -> saveDialog())
+                .setNegativeButton(R.string.save_delete, (d, w) -> discard())
+                .setNeutralButton(R.string.save_cancel, (d, w) -> toast(R.string.track_kept))
+                .setCancelable(false)
+                .show();
+    }
+
+    private void saveDialog() {
+        LinearLayout form = form();
+        label(form, R.string.save_name);
+        EditText name = field(form, R.string.save_name_empty, 0);
+        EditText desc = field(form, R.string.save_desc_hint, InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        label(form, R.string.save_activity);
+        Spinner activity = new Spinner(this);
+        activity.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                getResources().getStringArray(R.array.activities)));
+        form.addView(activity);
+
+        TextView style = label(form, R.string.save_style);
+        style.setTypeface(Typeface.DEFAULT_BOLD);
+        label(form, R.string.save_style_color);
+        final int[] pick = {TrackStyle.DEFAULT_COLOR, TrackStyle.DEFAULT_WIDTH};
+        LinearLayout colors = new LinearLayout(this);
+        for (int c : TrackStyle.COLORS) {
+            View sw = new View(this);
+            sw.setContentDescription(TrackStyle.hex(c));
+            sw.setOnClickListener(v -> {
+                pick[0] = c;
+                markChoice(colors, v);
+            });
+            GradientDrawable dot = new GradientDrawable();
+            dot.setShape(GradientDrawable.OVAL);
+            dot.setColor(c);
+            sw.setBackground(dot);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(28), dp(28));
+            lp.rightMargin = dp(6);
+            colors.addView(sw, lp);
+            if (c == pick[0]) markChoice(colors, sw);
+        }
+        form.addView(colors);
+        label(form, R.string.save_style_width);
+        LinearLayout widths = new LinearLayout(this);
+        for (int w : TrackStyle.WIDTHS) {
+            TextView t = new TextView(this);
+            t.setText(getString(R.string.save_style_width_px, w));
+            t.setTextColor(INK);
+            t.setPadding(dp(8), dp(6), dp(8), dp(6));
+            t.setOnClickListener(v -> {
+                pick[1] = w;
+                markChoice(widths, v);
+            });
+            widths.addView(t);
+            if (w == pick[1]) markChoice(widths, t);
+        }
+        form.addView(widths);
+
+        label(form, R.string.save_folder);
+        File tracks = recorder().directory();
+        List<File> dirs = new ArrayList<>();
+        dirs.add(tracks);
+        folders(tracks, dirs);
+        List<String> names = new ArrayList<>();
+        names.add(getString(R.string.dm_root));
+        for (int i = 1; i < dirs.size(); i++) names.add(TrackStore.relative(tracks, dirs.get(i)));
+        Spinner folder = new Spinner(this);
+        folder.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
+        form.addView(folder);
+
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.save_title)
+                .setView(scroll(form))
+                .setPositiveButton(R.string.save_do, (d, w) -> {
+                    File f = recorder().save(text(name), text(desc),
+                            String.valueOf(activity.getSelectedItem()), pick[0], pick[1],
+                            dirs.get(folder.getSelectedItemPosition()));
+                    if (f == null) toast(R.string.track_save_failed);
+                    else toast(getString(R.string.track_saved, f.getName()));
+                })
+                .setNegativeButton(R.string.save_delete, (d, w) -> discard())
+                .setNeutralButton(R.string.save_cancel, (d, w) -> toast(R.string.track_kept))
+                .setCancelable(false)
+                .show();
+    }
+
+    private void discard() {
+        recorder().discard();
+        toast(R.string.track_discarded);
+    }
+
+    /** 轨迹目录下的子文件夹（照片目录除外）。 */
+    private static void folders(File dir, List<File> out) {
+        File[] fs = dir.listFiles(File::isDirectory);
+        if (fs == null) return;
+        java.util.Arrays.sort(fs);
+        for (File f : fs) {
+            if (f.getParentFile().equals(out.get(0)) && f.getName().equals(PointPhoto.DIR)) continue;
+            out.add(f);
+            folders(f, out);
+        }
+    }
+
+    /** 一组选项里只给被选中的那个加框。 */
+    private void markChoice(LinearLayout group, View chosen) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            v.setSelected(v == chosen);
+            if (v instanceof TextView) {
+                v.setBackground(v == chosen ? outline(0) : null);
+            } else {
+                GradientDrawable dot = (GradientDrawable) v.getBackground();
+                dot.setStroke(v == chosen ? dp(3) : 0, INK);
+            }
+        }
+    }
+
+    private GradientDrawable outline(int fill) {
+        GradientDrawable g = new GradientDrawable();
+        g.setColor(fill);
+        g.setCornerRadius(dp(6));
+        g.setStroke(dp(2), INK);
+        return g;
+    }
+
+    // -- 对话框表单 -----------------------------------------------------------
+
+    private LinearLayout form() {
+        LinearLayout f = new LinearLayout(this);
+        f.setOrientation(LinearLayout.VERTICAL);
+        f.setPadding(dp(20), dp(8), dp(20), dp(8));
+        return f;
+    }
+
+    private ScrollView scroll(View v) {
+        ScrollView s = new ScrollView(this);
+        s.addView(v);
+        return s;
+    }
+
+    private EditText field(LinearLayout form, int hint, int extraType) {
+        EditText e = new EditText(this);
+        e.setHint(hint);
+        e.setInputType(InputType.TYPE_CLASS_TEXT | extraType);
+        form.addView(e);
+        return e;
+    }
+
+    private TextView label(LinearLayout form, int text) {
+        TextView t = new TextView(this);
+        if (text != 0) t.setText(text);
+        t.setTextColor(INK);
+        t.setPadding(0, dp(8), 0, dp(2));
+        form.addView(t);
+        return t;
+    }
+
+    private static String text(EditText e) { return e.getText().toString(); }
+
+    private void toast(int res) { toast(getString(res)); }
+
+    private void toast(String msg) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show(); }
+
     // -- 覆盖层 ---------------------------------------------------------------
 
     private void showOverlay(View v) {
-        closeOverlay();
-        overlay = v;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = dp(48);
+        showOverlay(v, lp);
+    }
+
+    private void showOverlay(View v, FrameLayout.LayoutParams lp) {
+        closeOverlay();
+        overlay = v;
         root.addView(v, lp);
     }
 
@@ -132,6 +494,16 @@ public class MainActivity extends Activity implements GnssRepository.Listener {
         if (overlay != null) root.removeView(overlay);
         overlay = null;
         gpsScreen = null;
+        recordPage = null;
+    }
+
+    /** 覆盖层面板底色：上两角圆、下边方。 */
+    private GradientDrawable panel(int color) {
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(color);
+        float r = dp(18);
+        bg.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
+        return bg;
     }
 
     private ImageView roundButton(int icon, int label, View.OnClickListener click) {

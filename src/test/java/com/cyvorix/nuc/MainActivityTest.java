@@ -9,7 +9,6 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -19,8 +18,7 @@ public class MainActivityTest {
 
     @Test
     public void satellitesScreenShowsFedFixAndLocationOff() {
-        TestUi.grantLocation();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = TestUi.start();
         View root = TestUi.root(a);
         TestUi.described(root, a.getString(R.string.title_satellite)).performClick();
         GpsScreen screen = TestUi.first(root, GpsScreen.class);

@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +29,44 @@ import java.util.List;
 final class TestUi {
 
     private TestUi() {}
+
+    /** A fresh process: no recorder left from an earlier test, location granted, app started. */
+    static MainActivity start() {
+        setStatic(TrackRecorder.class, "instance", null);
+        grantLocation();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The process dies while recording: the feed stops and the file is left open. */
+    static void killProcess() throws Exception {
+        TrackRecorder r = TrackRecorder.get(RuntimeEnvironment.getApplication());
+        Method stop = TrackRecorder.class.getDeclaredMethod("stopFeed");
+        stop.setAccessible(true);
+        stop.invoke(r);
+        Field out = TrackRecorder.class.getDeclaredField("out");
+        out.setAccessible(true);
+        if (out.get(r) != null) ((Writer) out.get(r)).close();
+        setStatic(TrackRecorder.class, "instance", null);
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle(0);
+    }
 
     static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -78,7 +123,8 @@ final class TestUi {
         l.setAltitude(alt);
         l.setSpeed(speed);
         l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
+        l.setTime(ShadowSystem.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         idle(3100);
     }
