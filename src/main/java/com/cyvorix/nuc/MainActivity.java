@@ -6,11 +6,14 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.InputType;
@@ -27,12 +30,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvorix.nuc.map.MapView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * 主界面：右侧一列圆形按钮，卫星/指南针页、轨迹记录页以覆盖层打开在主界面之上。
+ * 主界面：全屏地图 + 中心准星覆盖层，右侧两列圆形按钮，顶部引导面板；
+ * 卫星/指南针页、轨迹记录页以覆盖层打开在主界面之上。
  * 定位仓库由本 Activity 持有并启停；记录按钮转给 {@link TrackRecorder}。
  */
 public class MainActivity extends Activity
@@ -45,7 +52,14 @@ public class MainActivity extends Activity
     private static final int BUTTON_BG = 0xF2FFFFFF;
     private static final int BUTTON_EDGE = 0x33001430;
 
+    private static final long GUIDE_TICK_MS = 1000;
+    private static final int FIRST_FIX_ZOOM = 15;
+
     private FrameLayout root;
+    private MapView map;
+    private MapOverlayView mapOverlay;
+    /** 首个定位到来时把地图移到我的位置，之后不再跟随。 */
+    private boolean centred;
     private GnssRepository repo;
     private boolean locationOn = true;
     private ImageView gpsButton;
@@ -57,6 +71,17 @@ public class MainActivity extends Activity
     /** 添加点位对话框里的照片（已缩小），以及相机正在写的文件。 */
     private File pointPhoto, pendingShot;
     private Runnable onPhotoChanged;
+    private GuideEngine guide;
+    private GuidePanel guidePanel;
+    private GuideNotifier notifier;
+    private final Handler tick = new Handler(Looper.getMainLooper());
+    /** 引导中每秒更新一次，没有新定位时也能判定过期与自动结束。 */
+    private final Runnable guideTick = new Runnable() {
+        @Override public void run() {
+            updateGuide();
+            if (guide != null) tick.postDelayed(this, GUIDE_TICK_MS);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -69,28 +94,55 @@ public class MainActivity extends Activity
         repo = new GnssRepository(this, this);
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
-        LinearLayout buttons = new LinearLayout(this);
-        buttons.setOrientation(LinearLayout.VERTICAL);
-        gpsButton = roundButton(R.drawable.lc_gps_on, R.string.title_satellite, v -> openGps());
+        map = new MapView(this);
+        map.setOnMove(() -> {
+            updateOverlay();
+            updateGuide();
+        });
+        map.setOnTap(this::onMapTap);
+        root.addView(map);
+        mapOverlay = new MapOverlayView(this);
+        root.addView(mapOverlay);
+
+        LinearLayout buttons = column(Gravity.END | Gravity.TOP);
+        gpsButton = roundButton(R.drawable.lc_gps_on, getString(R.string.title_satellite), v -> openGps());
         buttons.addView(gpsButton);
-        recordButton = roundButton(R.drawable.lc_track_rec, R.string.rec_title, v -> openRecord());
+        recordButton = roundButton(R.drawable.lc_track_rec, getString(R.string.rec_title), v -> openRecord());
         buttons.addView(recordButton);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-                Gravity.END | Gravity.CENTER_VERTICAL);
-        blp.rightMargin = dp(12);
-        root.addView(buttons, blp);
+        LinearLayout mapButtons = column(Gravity.END | Gravity.BOTTOM);
+        mapButtons.addView(roundButton(R.drawable.lc_get_location, "我的位置", v -> centreOnMe()));
+        mapButtons.addView(roundButton(R.drawable.lc_map_overlay, "准星", v -> {
+            v.setSelected(!v.isSelected());
+            mapOverlay.setOverlayHidden(v.isSelected());
+        }));
+        mapButtons.addView(roundButton(R.drawable.lc_add, "放大", v -> map.setZoom(map.zoom() + 1)));
+        mapButtons.addView(roundButton(R.drawable.lc_minus, "缩小", v -> map.setZoom(map.zoom() - 1)));
+
+        guidePanel = new GuidePanel(this);
+        guidePanel.setOnClose(this::stopGuide);
+        guidePanel.setVisibility(View.GONE);
+        root.addView(guidePanel, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
 
         recorder().setListener(recordListener);
         if (askPermissions()) repo.start();
         updateGpsButton();
         updateRecordButton();
+        drawLiveTrack();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 离线包可能在别处装好或删掉，回到前台时重新挑一次。
+        map.setTileSource(mbtilesSource());
     }
 
     @Override
     protected void onDestroy() {
+        stopGuide();
+        if (notifier != null) notifier.shutdown();
         repo.stop();
         recorder().setListener(null);
         super.onDestroy();
@@ -108,6 +160,101 @@ public class MainActivity extends Activity
         if (gpsScreen != null) gpsScreen.refresh();
         if (recordPage != null) recordPage.refresh();
         updateGpsButton();
+        if (!centred && !Double.isNaN(repo.lat)) {
+            centred = true;
+            map.setZoom(FIRST_FIX_ZOOM);
+            map.setCenter(repo.lat, repo.lon);
+        }
+        updateOverlay();
+        updateGuide();
+    }
+
+    // -- 地图 -----------------------------------------------------------------
+
+    /** 第一个已安装的 .mbtiles 离线包；XYZ 的行号换成 MBTiles 的 TMS 行号。 */
+    private MapView.TileSource mbtilesSource() {
+        for (OfflineMaps.Pack p : OfflineMaps.list(this)) {
+            if (!p.name.toLowerCase(Locale.US).endsWith(OfflineMaps.EXT_MB)) continue;
+            final String name = p.name;
+            return (z, x, y) -> Mbtiles.tile(this, name, z, x, (1 << z) - 1 - y);
+        }
+        return null;
+    }
+
+    /** 把我的位置、航向与引导点换成屏幕坐标交给覆盖层。 */
+    private void updateOverlay() {
+        boolean fix = !Double.isNaN(repo.lat) && !Double.isNaN(repo.lon);
+        float[] me = fix ? map.toScreen(repo.lat, repo.lon) : new float[]{Float.NaN, Float.NaN};
+        float heading = repo.trueHeading();
+        if (Float.isNaN(heading)) heading = repo.bearing;
+        mapOverlay.setMyLocation(me[0], me[1], heading, fix);
+    }
+
+    private void centreOnMe() {
+        if (!Double.isNaN(repo.lat)) map.setCenter(repo.lat, repo.lon);
+    }
+
+    private void drawLiveTrack() {
+        TrackRecorder rec = recorder();
+        map.setLines(rec.liveLegs(), TrackStyle.DEFAULT_COLOR, dp(4));
+        map.setPoints(rec.liveWptPoints(), Color.parseColor(KmlLibrary.POINTS_COLOR));
+    }
+
+    /** 点中心准星：问要不要引导到地图中心。 */
+    private void onMapTap(float x, float y) {
+        if (!mapOverlay.hitsCentre(x, y)) return;
+        final double lat = map.centerLat(), lon = map.centerLon();
+        new AlertDialog.Builder(this)
+                .setTitle("引导到地图中心？")
+                .setMessage(String.format(Locale.US, "%s %.6f\n%s %.6f",
+                        getString(R.string.lbl_lat), lat, getString(R.string.lbl_lon), lon))
+                .setPositiveButton(R.string.btn_ok, (d, w) -> startGuide(lat, lon, null))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    // -- 引导 -----------------------------------------------------------------
+
+    /** 开始引导到一个点；已有引导时换成新目标。 */
+    void startGuide(double lat, double lon, String name) {
+        GuideEngine g = GuideEngine.forPoint(lat, lon, name);
+        if (g == null) return;
+        stopGuide();
+        guide = g;
+        g.start();
+        if (notifier == null) notifier = new GuideNotifier(this);
+        guidePanel.setVisibility(View.VISIBLE);
+        GuideEngine.Snap snap = updateGuide();
+        if (snap == null) return;
+        GuideService.wake(this, snap.name);
+        tick.postDelayed(guideTick, GUIDE_TICK_MS);
+    }
+
+    private void stopGuide() {
+        tick.removeCallbacks(guideTick);
+        if (guide == null) return;
+        guide.stop();
+        guide = null;
+        GuideService.sleep(this);
+        if (notifier != null) notifier.reset();
+        guidePanel.setVisibility(View.GONE);
+        mapOverlay.clearGuide();
+    }
+
+    /** 用最新定位更新引导；引导结束（含自动结束）时返回 null。 */
+    private GuideEngine.Snap updateGuide() {
+        if (guide == null) return null;
+        GuideEngine.Snap snap = guide.update(repo.lat, repo.lon, repo.trueHeading(),
+                repo.fixTime, System.currentTimeMillis());
+        if (snap.event == GuideEngine.EV_AUTO_STOP) {
+            stopGuide();
+            return null;
+        }
+        guidePanel.update(snap);
+        notifier.approach(snap.distM, false, repo.fixTime);
+        float[] t = map.toScreen(snap.targetLat, snap.targetLon);
+        mapOverlay.setGuide(t[0], t[1], true, snap.arrived);
+        return snap;
     }
 
     // -- 卫星/指南针 ----------------------------------------------------------
@@ -200,6 +347,7 @@ public class MainActivity extends Activity
     private void refreshRecord() {
         if (recordPage != null) recordPage.refresh();
         updateRecordButton();
+        drawLiveTrack();
     }
 
     private void updateRecordButton() {
@@ -506,7 +654,17 @@ public class MainActivity extends Activity
         return bg;
     }
 
-    private ImageView roundButton(int icon, int label, View.OnClickListener click) {
+    private LinearLayout column(int gravity) {
+        LinearLayout c = new LinearLayout(this);
+        c.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, gravity);
+        lp.setMargins(dp(12), dp(72), dp(12), dp(24));
+        root.addView(c, lp);
+        return c;
+    }
+
+    private ImageView roundButton(int icon, String label, View.OnClickListener click) {
         ImageView b = new ImageView(this);
         b.setImageResource(icon);
         b.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -516,7 +674,7 @@ public class MainActivity extends Activity
         bg.setColor(BUTTON_BG);
         bg.setStroke(dp(1), BUTTON_EDGE);
         b.setBackground(bg);
-        b.setContentDescription(getString(label));
+        b.setContentDescription(label);
         b.setOnClickListener(click);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(52), dp(52));
         lp.topMargin = dp(6);

@@ -105,10 +105,15 @@ final class TestUi {
     }
 
     static String value(DashCell c) {
+        return (String) field(c, "valueText");
+    }
+
+    /** A private field of the app's own object. */
+    static Object field(Object o, String name) {
         try {
-            Field f = DashCell.class.getDeclaredField("valueText");
+            Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (String) f.get(c);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
