@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -43,12 +44,14 @@ import java.util.Locale;
  * 定位仓库由本 Activity 持有并启停；记录按钮转给 {@link TrackRecorder}。
  */
 public class MainActivity extends Activity
-        implements GnssRepository.Listener, RecordPage.Host {
+        implements GnssRepository.Listener, RecordPage.Host, TrackerService.Listener {
 
     private static final int REQ_PERMS = 1;
     private static final int REQ_PHOTO = 2;
     private static final int PANEL = 0xFFFFFFFF;
     private static final int INK = 0xFF001430;
+    private static final int RUNNING = 0xFF4CAF50;
+    private static final int IDLE = 0xFF9E9E9E;
     private static final int BUTTON_BG = 0xF2FFFFFF;
     private static final int BUTTON_EDGE = 0x33001430;
 
@@ -67,6 +70,7 @@ public class MainActivity extends Activity
     private View overlay;
     private GpsScreen gpsScreen;
     private ImageView recordButton;
+    private ImageView liveButton;
     private RecordPage recordPage;
     /** 添加点位对话框里的照片（已缩小），以及相机正在写的文件。 */
     private File pointPhoto, pendingShot;
@@ -109,6 +113,8 @@ public class MainActivity extends Activity
         buttons.addView(gpsButton);
         recordButton = roundButton(R.drawable.lc_track_rec, getString(R.string.rec_title), v -> openRecord());
         buttons.addView(recordButton);
+        liveButton = roundButton(R.drawable.lc_live_tracking, getString(R.string.set_track), v -> openTracker());
+        buttons.addView(liveButton);
         LinearLayout mapButtons = column(Gravity.END | Gravity.BOTTOM);
         mapButtons.addView(roundButton(R.drawable.lc_get_location, "我的位置", v -> centreOnMe()));
         mapButtons.addView(roundButton(R.drawable.lc_map_overlay, "准星", v -> {
@@ -126,9 +132,14 @@ public class MainActivity extends Activity
         setContentView(root);
 
         recorder().setListener(recordListener);
-        if (askPermissions()) repo.start();
+        TrackerService.addListener(this);
+        if (askPermissions()) {
+            repo.start();
+            autoStartTracker();
+        }
         updateGpsButton();
         updateRecordButton();
+        onTrackerUpdate();
         drawLiveTrack();
     }
 
@@ -145,6 +156,7 @@ public class MainActivity extends Activity
         if (notifier != null) notifier.shutdown();
         repo.stop();
         recorder().setListener(null);
+        TrackerService.removeListener(this);
         super.onDestroy();
     }
 
@@ -167,6 +179,27 @@ public class MainActivity extends Activity
         }
         updateOverlay();
         updateGuide();
+    }
+
+    // -- 追踪同伴 -------------------------------------------------------------
+
+    private void openTracker() {
+        TrackerPanel p = new TrackerPanel(this);
+        p.setOnClose(this::closeOverlay);
+        showOverlay(p);
+    }
+
+    /** 设置里开了自动开始时，启动即开始上报。 */
+    private void autoStartTracker() {
+        if (!TrackerService.autoStartEnabled(this)) return;
+        startForegroundService(new Intent(this, TrackerService.class).setAction(TrackerService.ACTION_START));
+    }
+
+    /** 追踪按钮按是否在运行着色。 */
+    @Override
+    public void onTrackerUpdate() {
+        TrackerService s = TrackerService.get();
+        liveButton.setColorFilter(s != null && s.isRunning() ? RUNNING : IDLE, PorterDuff.Mode.SRC_IN);
     }
 
     // -- 地图 -----------------------------------------------------------------
@@ -714,6 +747,7 @@ public class MainActivity extends Activity
                     // 授权前的注册已失败，重新注册一次。
                     repo.stop();
                     repo.start();
+                    autoStartTracker();
                 }
                 continue;
             }

@@ -574,7 +574,7 @@ public class TrackerService extends Service implements LocationListener {
      * would appear.
      */
     private static final int    NOTIFICATION_ID = 1;
-    private static final String PREFS = "tracker_config";
+    static final String PREFS = "tracker_config";
 
     /* SharedPreferences keys */
     public static final String K_API = "api";

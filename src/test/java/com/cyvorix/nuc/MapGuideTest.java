@@ -73,8 +73,7 @@ public class MapGuideTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         List<TextView> texts = TestUi.all(panel, TextView.class);
         assertEquals("111 米", texts.get(1).getText().toString());
-        Intent svc = shadowOf(app).getNextStartedService();
-        assertEquals(GuideService.class.getName(), svc.getComponent().getClassName());
+        Intent svc = TestUi.startedService(GuideService.class);
         GuideService s = Robolectric.buildService(GuideService.class, svc).create().startCommand(0, 1).get();
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals(a.getString(R.string.guide_notif_text, "目标点"), n.extras.getString(Notification.EXTRA_TEXT));

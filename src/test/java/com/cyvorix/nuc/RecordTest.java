@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -74,8 +73,7 @@ public class RecordTest {
         a = TestUi.start();
         record(4);
         assertEquals(4, rec().points());
-        Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(RecordService.class.getName(), svc.getComponent().getClassName());
+        Intent svc = TestUi.startedService(RecordService.class);
         RecordService s = Robolectric.buildService(RecordService.class, svc).create().startCommand(0, 1).get();
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE).contains(a.getString(R.string.rec_notif_recording)));

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,6 +34,9 @@ final class TestUi {
     /** A fresh process: no recorder left from an earlier test, location granted, app started. */
     static MainActivity start() {
         setStatic(TrackRecorder.class, "instance", null);
+        setStatic(TrackerService.class, "sInstance", null);
+        ((List<?>) getStatic(TrackerService.class, "LISTENERS")).clear();
+        setStatic(GuideService.class, "active", false);
         grantLocation();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -49,6 +53,16 @@ final class TestUi {
         setStatic(TrackRecorder.class, "instance", null);
     }
 
+    static Object getStatic(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void setStatic(Class<?> c, String name, Object value) {
         try {
             Field f = c.getDeclaredField(name);
@@ -57,6 +71,14 @@ final class TestUi {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The next service start the app asked for that names the given class. */
+    static Intent startedService(Class<?> service) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(service.getName())) return i;
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
     }
 
     static AlertDialog dialog() {
