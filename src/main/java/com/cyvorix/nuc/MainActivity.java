@@ -40,7 +40,7 @@ import java.util.Locale;
 
 /**
  * 主界面：全屏地图 + 中心准星覆盖层，右侧两列圆形按钮，顶部引导面板；
- * 卫星/指南针页、轨迹记录页以覆盖层打开在主界面之上。
+ * 卫星/指南针页、轨迹记录页、追踪同伴页以覆盖层打开在主界面之上。
  * 定位仓库由本 Activity 持有并启停；记录按钮转给 {@link TrackRecorder}。
  */
 public class MainActivity extends Activity
@@ -49,6 +49,7 @@ public class MainActivity extends Activity
     private static final int REQ_PERMS = 1;
     private static final int REQ_PHOTO = 2;
     private static final int PANEL = 0xFFFFFFFF;
+    private static final int BAR = 0xFFC7E5FF;
     private static final int INK = 0xFF001430;
     private static final int RUNNING = 0xFF4CAF50;
     private static final int IDLE = 0xFF9E9E9E;
@@ -186,6 +187,7 @@ public class MainActivity extends Activity
     private void openTracker() {
         TrackerPanel p = new TrackerPanel(this);
         p.setOnClose(this::closeOverlay);
+        p.setBackground(panel(BAR));
         showOverlay(p);
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -27,14 +26,13 @@ import java.util.Map;
 
 /**
  * 「追踪同伴」覆盖页：上方启停按钮与状态（次数、上次结果、上次参数、当前配置），
- * 下方编辑 {@link TrackerService} 读取的全部设置（tracker_config）。
+ * 下方编辑 {@link TrackerService} 读取的全部设置（tracker_config）。底色由宿主给。
  * 状态经 {@link TrackerService#addListener} 刷新。
  */
 public class TrackerPanel extends LinearLayout implements TrackerService.Listener {
 
     public interface OnClose { void onClose(); }
 
-    private static final int BAR = 0xFFC7E5FF;
     private static final int INK = 0xFF001430;
     private static final int OK = 0xFF4CAF50;
     private static final int WARN = 0xFFD50000;
@@ -58,11 +56,6 @@ public class TrackerPanel extends LinearLayout implements TrackerService.Listene
         super(ctx);
         prefs = ctx.getSharedPreferences(TrackerService.PREFS, Context.MODE_PRIVATE);
         setOrientation(VERTICAL);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(BAR);
-        float r = dp(18);
-        bg.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
-        setBackground(bg);
         addView(header(), new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
 
         body = new LinearLayout(ctx);
