@@ -313,6 +313,7 @@ public class MainActivity extends Activity
             repo.stop();
             repo.clearSnapshot();
         }
+        updateOverlay();
         if (gpsScreen != null) {
             gpsScreen.setLocationEnabled(locationOn);
             gpsScreen.refresh();
