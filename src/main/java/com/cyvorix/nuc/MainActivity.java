@@ -348,6 +348,11 @@ public class MainActivity extends Activity
     @Override
     public void startRecording() {
         TrackRecorder rec = recorder();
+        // 还有封口未保存的会话时先问它的去留。
+        if (rec.hasPending()) {
+            promptSave();
+            return;
+        }
         rec.start();
         toast(rec.isRecording() ? R.string.track_started : R.string.rec_start_failed);
     }
@@ -721,7 +726,7 @@ public class MainActivity extends Activity
 
     // -- 运行时权限 -----------------------------------------------------------
 
-    /** 请求缺少的定位（API 33+ 还有通知）权限；定位已授权时返回 true。 */
+    /** 请求缺少的定位（API 33+ 还有通知）与电话状态权限；定位已授权时返回 true。 */
     private boolean askPermissions() {
         List<String> want = new ArrayList<>();
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -731,6 +736,8 @@ public class MainActivity extends Activity
         if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             want.add(Manifest.permission.POST_NOTIFICATIONS);
         }
+        // 实时追踪上报的信号强度要读电话状态。
+        if (!granted(Manifest.permission.READ_PHONE_STATE)) want.add(Manifest.permission.READ_PHONE_STATE);
         if (!want.isEmpty()) requestPermissions(want.toArray(new String[0]), REQ_PERMS);
         return granted(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -755,7 +762,8 @@ public class MainActivity extends Activity
                 continue;
             }
             String what = getString(Manifest.permission.POST_NOTIFICATIONS.equals(perms[i])
-                    ? R.string.perm_what_notify : R.string.perm_what_location);
+                    ? R.string.perm_what_notify : Manifest.permission.READ_PHONE_STATE.equals(perms[i])
+                    ? R.string.perm_what_phone : R.string.perm_what_location);
             if (!denied.contains(what)) denied.add(what);
             // 不再弹出系统对话框时只能去设置里打开。
             if (!shouldShowRequestPermissionRationale(perms[i])) forever = true;

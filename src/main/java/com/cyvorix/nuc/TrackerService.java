@@ -349,20 +349,19 @@ public class TrackerService extends Service implements LocationListener {
         // Counted before the request finishes, so the notification's success/submit ratio includes
         // calls still in flight.
         submitCount++;
-        new Thread(new HttpSubmit(params, method, apiUrl, versionTag, submitCallback)).start();
+        new Thread(new HttpSubmit(params, method, apiUrl, versionTag, submitCallback(current))).start();
 
         lastSubmitTime = now;
     }
 
     /** HTTP 线程回调：写回 UI 与通知 */
-    private final HttpSubmit.Callback submitCallback = new HttpSubmit.Callback() {
+    private HttpSubmit.Callback submitCallback(final Location sent) { return new HttpSubmit.Callback() {
         // Runs on the HTTP thread; the counters and lastSubmitted are written from there without
         // locking.
         @Override public void onSuccess(String body) {
             successCount++;
-            // Records whatever current holds now, which may be a newer fix than the one actually
-            // sent.
-            lastSubmitted = current;
+            // The fix that was sent becomes the distance baseline.
+            lastSubmitted = sent;
             fireResult("成功", body);
         }
         @Override public void onFailure(String msg, int code) {
@@ -370,14 +369,15 @@ public class TrackerService extends Service implements LocationListener {
             String friendly = code == -1 ? msg : ("响应码：" + code + "，错误信息：" + msg);
             fireResult("失败", friendly);
         }
-    };
+    }; }
 
     private void fireResult(String status, String message) {
         lastStatus  = status;
         lastMessage = message == null ? "" : message;
         notifyUi();
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) nm.notify(NOTIFICATION_ID, buildNotification());
+        // A reply that arrives after the service ended posts no notification.
+        if (nm != null && running) nm.notify(NOTIFICATION_ID, buildNotification());
     }
 
     /* ---------- 构造上报参数 ---------- */

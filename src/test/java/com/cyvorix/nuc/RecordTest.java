@@ -160,8 +160,13 @@ public class RecordTest {
         assertEquals(a.getString(R.string.track_kept), ShadowToast.getTextOfLatestToast());
         assertTrue(rec().hasPending());
 
-        tap(R.string.rec_title);
-        TestUi.press(TestUi.dialog(), DialogInterface.BUTTON_POSITIVE);
+        // Start on the page that stayed open asks again instead of failing.
+        tap(R.string.rec_start);
+        d = TestUi.dialog();
+        assertTrue(d.isShowing());
+        assertEquals(a.getString(R.string.track_too_short, TrackRecorder.MIN_POINTS),
+                shadowOf(d).getMessage().toString());
+        TestUi.press(d, DialogInterface.BUTTON_POSITIVE);
         // Kept anyway: the save form follows and saves it.
         TestUi.press(TestUi.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rec().list().length);

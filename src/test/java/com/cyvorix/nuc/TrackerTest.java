@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
@@ -33,6 +37,8 @@ public class TrackerTest {
     private HttpServer server;
     /** Each request as "METHOD query-or-body". */
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** When set, the server holds each reply until it is opened. */
+    private volatile CountDownLatch gate;
     private MainActivity a;
     private TrackerPanel panel;
 
@@ -43,6 +49,10 @@ public class TrackerTest {
             String q = "GET".equals(x.getRequestMethod()) ? x.getRequestURI().getRawQuery()
                     : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(x.getRequestMethod() + " " + q);
+            try {
+                if (gate != null) gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             byte[] ok = "ok".getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, ok.length);
             try (OutputStream o = x.getResponseBody()) {
@@ -165,5 +175,45 @@ public class TrackerTest {
         report(31.2300, 1);
         String q = requests.get(0);
         assertTrue(q, q.startsWith("POST ") && q.contains("lat=31.230000"));
+    }
+
+    /** Waits for the held reply to be answered and its callback to run. */
+    private void waitForReply(int successes) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && TrackerService.get() != null
+                && TrackerService.get().getSuccessCount() < successes) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void replyAfterStopPostsNoNotification() throws Exception {
+        gate = new CountDownLatch(1);
+        ServiceController<TrackerService> svc = startTracking(url());
+        TestUi.feed(31.2300, 121.4700, 10, 1f);
+        while (requests.isEmpty()) Thread.sleep(20);
+        svc.destroy();
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        gate.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void theFixSentIsTheDistanceBaseline() throws Exception {
+        gate = new CountDownLatch(1);
+        startTracking(url());
+        TestUi.feed(31.2300, 121.4700, 10, 1f); // A is sent and its reply held
+        TestUi.feed(31.2310, 121.4700, 10, 1f); // B, 111 m on, arrives in flight, held by the interval
+        gate.countDown();
+        waitForReply(1);
+        TestUi.idle(10_000);
+        report(31.2310, 2); // a later fix at B is sent
+        assertEquals(2, requests.size());
+        assertTrue(requests.get(1), requests.get(1).contains("lat=31.231000"));
     }
 }
