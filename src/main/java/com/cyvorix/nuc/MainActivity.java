@@ -468,6 +468,7 @@ public class MainActivity extends Activity
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
+        if (code == REQ_IMPORT && overlay instanceof DataManager) ((DataManager) overlay).imported(result, data);
         if (code != REQ_PHOTO || pendingShot == null) return;
         File shot = pendingShot;
         pendingShot = null;
@@ -619,6 +620,35 @@ public class MainActivity extends Activity
         g.setCornerRadius(dp(6));
         g.setStroke(dp(2), INK);
         return g;
+    }
+
+    // -- 数据管理 -------------------------------------------------------------
+
+    private static final int REQ_IMPORT = 3;
+
+    /** 设置里的「数据管理」：轨迹目录的覆盖页。 */
+    void openDataManager() {
+        DataManager p = new DataManager(this, new DataManager.Host() {
+            @Override public void pickFiles() { pickImport(); }
+            @Override public void guide(double lat, double lon, String name) {
+                closeOverlay();
+                startGuide(lat, lon, name);
+            }
+            @Override public void close() { closeOverlay(); }
+        });
+        p.setBackground(panel(BAR));
+        showOverlay(p);
+    }
+
+    /** 系统文件选择器，可多选；结果交给数据管理页导入。 */
+    private void pickImport() {
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        try {
+            startActivityForResult(i, REQ_IMPORT);
+        } catch (ActivityNotFoundException e) {
+            toast(R.string.imp_no_picker);
+        }
     }
 
     // -- 对话框表单 -----------------------------------------------------------
