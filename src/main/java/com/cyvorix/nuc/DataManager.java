@@ -48,10 +48,11 @@ import java.util.zip.ZipInputStream;
  */
 public class DataManager extends LinearLayout {
 
-    /** 宿主：文件选择器、引导与关闭都经 MainActivity。 */
+    /** 宿主：文件选择器、引导、离线地图与关闭都经 MainActivity。 */
     public interface Host {
         void pickFiles();
         void guide(double lat, double lon, String name);
+        void openMaps();
         void close();
     }
 
@@ -93,6 +94,7 @@ public class DataManager extends LinearLayout {
         LinearLayout actions = new LinearLayout(activity);
         button(actions, activity.getString(R.string.dm_import), host::pickFiles);
         button(actions, activity.getString(R.string.dm_new_folder), this::newFolder);
+        button(actions, "离线地图", host::openMaps);
         body.addView(actions);
         list = new LinearLayout(activity);
         list.setOrientation(VERTICAL);

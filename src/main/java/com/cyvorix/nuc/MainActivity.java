@@ -206,10 +206,11 @@ public class MainActivity extends Activity
 
     // -- 地图 -----------------------------------------------------------------
 
-    /** 第一个已安装的 .mbtiles 离线包；XYZ 的行号换成 MBTiles 的 TMS 行号。 */
+    /** 离线地图页选中的（默认第一个）.mbtiles 离线包；XYZ 的行号换成 MBTiles 的 TMS 行号。 */
     private MapView.TileSource mbtilesSource() {
+        String shown = MapsPage.shown(this);
         for (OfflineMaps.Pack p : OfflineMaps.list(this)) {
-            if (!p.name.toLowerCase(Locale.US).endsWith(OfflineMaps.EXT_MB)) continue;
+            if (!p.name.toLowerCase(Locale.US).endsWith(OfflineMaps.EXT_MB) || !p.name.equals(shown)) continue;
             final String name = p.name;
             return (z, x, y) -> Mbtiles.tile(this, name, z, x, (1 << z) - 1 - y);
         }
@@ -622,7 +623,7 @@ public class MainActivity extends Activity
         return g;
     }
 
-    // -- 数据管理 -------------------------------------------------------------
+    // -- 数据管理与离线地图 ---------------------------------------------------
 
     private static final int REQ_IMPORT = 3;
 
@@ -634,8 +635,17 @@ public class MainActivity extends Activity
                 closeOverlay();
                 startGuide(lat, lon, name);
             }
+            @Override public void openMaps() { openOfflineMaps(); }
             @Override public void close() { closeOverlay(); }
         });
+        p.setBackground(panel(BAR));
+        showOverlay(p);
+    }
+
+    /** 数据管理里的「离线地图」；返回时回到数据管理。 */
+    private void openOfflineMaps() {
+        MapsPage p = new MapsPage(this, () -> map.setTileSource(mbtilesSource()));
+        p.setOnClose(this::openDataManager);
         p.setBackground(panel(BAR));
         showOverlay(p);
     }
