@@ -206,10 +206,11 @@ public class MainActivity extends Activity
 
     // -- 地图 -----------------------------------------------------------------
 
-    /** 第一个已安装的 .mbtiles 离线包；XYZ 的行号换成 MBTiles 的 TMS 行号。 */
+    /** 离线地图页选中的（默认第一个）.mbtiles 离线包；XYZ 的行号换成 MBTiles 的 TMS 行号。 */
     private MapView.TileSource mbtilesSource() {
+        String shown = MapsPage.shown(this);
         for (OfflineMaps.Pack p : OfflineMaps.list(this)) {
-            if (!p.name.toLowerCase(Locale.US).endsWith(OfflineMaps.EXT_MB)) continue;
+            if (!p.name.toLowerCase(Locale.US).endsWith(OfflineMaps.EXT_MB) || !p.name.equals(shown)) continue;
             final String name = p.name;
             return (z, x, y) -> Mbtiles.tile(this, name, z, x, (1 << z) - 1 - y);
         }
@@ -473,6 +474,7 @@ public class MainActivity extends Activity
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
+        if (code == REQ_IMPORT && overlay instanceof DataManager) ((DataManager) overlay).imported(result, data);
         if (code != REQ_PHOTO || pendingShot == null) return;
         File shot = pendingShot;
         pendingShot = null;
@@ -624,6 +626,44 @@ public class MainActivity extends Activity
         g.setCornerRadius(dp(6));
         g.setStroke(dp(2), INK);
         return g;
+    }
+
+    // -- 数据管理与离线地图 ---------------------------------------------------
+
+    private static final int REQ_IMPORT = 3;
+
+    /** 设置里的「数据管理」：轨迹目录的覆盖页。 */
+    void openDataManager() {
+        DataManager p = new DataManager(this, new DataManager.Host() {
+            @Override public void pickFiles() { pickImport(); }
+            @Override public void guide(double lat, double lon, String name) {
+                closeOverlay();
+                startGuide(lat, lon, name);
+            }
+            @Override public void openMaps() { openOfflineMaps(); }
+            @Override public void close() { closeOverlay(); }
+        });
+        p.setBackground(panel(BAR));
+        showOverlay(p);
+    }
+
+    /** 数据管理里的「离线地图」；返回时回到数据管理。 */
+    private void openOfflineMaps() {
+        MapsPage p = new MapsPage(this, () -> map.setTileSource(mbtilesSource()));
+        p.setOnClose(this::openDataManager);
+        p.setBackground(panel(BAR));
+        showOverlay(p);
+    }
+
+    /** 系统文件选择器，可多选；结果交给数据管理页导入。 */
+    private void pickImport() {
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        try {
+            startActivityForResult(i, REQ_IMPORT);
+        } catch (ActivityNotFoundException e) {
+            toast(R.string.imp_no_picker);
+        }
     }
 
     // -- 对话框表单 -----------------------------------------------------------
