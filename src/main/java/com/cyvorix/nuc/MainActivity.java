@@ -204,6 +204,15 @@ public class MainActivity extends Activity
         liveButton.setColorFilter(s != null && s.isRunning() ? RUNNING : IDLE, PorterDuff.Mode.SRC_IN);
     }
 
+    // -- 对讲 -----------------------------------------------------------------
+
+    void openIntercom() {
+        IntercomPage p = new IntercomPage(this);
+        p.setOnClose(this::closeOverlay);
+        p.setBackground(panel(BAR));
+        showOverlay(p);
+    }
+
     // -- 地图 -----------------------------------------------------------------
 
     /** 第一个已安装的 .mbtiles 离线包；XYZ 的行号换成 MBTiles 的 TMS 行号。 */

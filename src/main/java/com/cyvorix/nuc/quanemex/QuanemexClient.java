@@ -177,6 +177,8 @@ public final class QuanemexClient {
     private static final int CLIENT_ANDROID = 18; // 登录时自报的客户端类型
     public static final int PORT = 8080;
     public static final String HOST = "web.voischat.com";
+    private volatile String host = HOST; private volatile int port = PORT; // 服务器地址，默认 HOST:PORT
+    public void setServer(String host, int port) { this.host = host; this.port = port; }
 
     /** 心跳间隔(ms)，服务端心跳回包会下发新值 */
     private volatile long hbInterval = 60_000;
@@ -439,7 +441,7 @@ public final class QuanemexClient {
             }
             try {
                 state("连接中…");
-                QuanemexSocket sock = new QuanemexSocket(HOST, PORT, "/", new QuanemexSocket.Listener() {
+                QuanemexSocket sock = new QuanemexSocket(host, port, "/", new QuanemexSocket.Listener() {
                     @Override public void onOpen() { logLine("[ws] open"); openedAt = System.currentTimeMillis(); sendLogin(); }
                     @Override public void onBinary(byte[] d) {
                         try { handle(d); } catch (Throwable t) { logLine("[ws] handle: " + t); }
