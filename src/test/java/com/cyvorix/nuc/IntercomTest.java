@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -136,19 +137,16 @@ public class IntercomTest {
         assertTrue(shadowOf((SoundPool) TestUi.field(svc.get(), "cues")).wasResourcePlayed(R.raw.ptt_this_speak_tone));
         OpusCodec dec = new OpusCodec();
         assertTrue(dec.openDecoder(IntercomService.RATE, 1));
+        short[] pcm = new short[IntercomService.FRAME * 3];
         for (Object[] c : calls("onPttFrame")) {
             byte[] f = (byte[]) c[3];
-            short[] pcm = new short[IntercomService.FRAME * 3];
-            assertEquals(IntercomService.FRAME, dec.decode(java.util.Arrays.copyOfRange(f, 1, f.length), f.length - 1, pcm));
+            assertEquals(IntercomService.FRAME, dec.decode(Arrays.copyOfRange(f, 1, f.length), f.length - 1, pcm));
         }
-        short[] pcm = new short[IntercomService.FRAME * 3];
-        byte[] last = (byte[]) calls("onPttFrame").get(calls("onPttFrame").size() - 1)[3];
-        dec.decode(java.util.Arrays.copyOfRange(last, 1, last.length), last.length - 1, pcm);
         int peak = 0;
         for (int i = 0; i < IntercomService.FRAME; i++) peak = Math.max(peak, Math.abs(pcm[i]));
         assertTrue("decoded tone peak " + peak, peak > 2000);
 
-        // Logging out ends the service, its wake lock and its notification.
+        // Logging out stops the service; its wake lock goes with it.
         button("退出登录").performClick();
         assertEquals(IntercomService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -206,17 +204,24 @@ public class IntercomTest {
     }
 
     @Test
-    public void serverClosingTheLinkIsFollowedByAReconnect() throws Exception {
+    public void reconnectsAfterTheServerClosesAndResendsWhatFailed() throws Exception {
         amyLogsIn();
         List<Object[]> seen = new CopyOnWriteArrayList<>();
         IntercomService.setUi(recorder(seen, page));
         for (WebSocket c : server.getConnections()) c.close(CloseFrame.GOING_AWAY, "维护");
         await(() -> !IntercomService.connected());
+        // A message sent while the link is down fails, shows so, and is resent by a tap.
+        edit("输入消息").setText("断线时发的");
+        button("发送").performClick();
+        await(() -> shown("发送失败，点按重发"));
         await(() -> shown("已连接") && IntercomService.connected());
         List<Object> states = new ArrayList<>();
         for (Object[] c : seen) if (c[0].equals("onState")) states.add(c[1]);
         assertEquals(List.of("连接已断开，正在重连…", "重连中…", "连接中…", "已连接"), states);
         assertTrue(notificationText().contains("已连接"));
+        failedRow().performClick();
+        await(() -> shown("断线时发的") && !shown("发送失败") && !shown("发送中"));
+        assertEquals(1, ((List<?>) TestUi.field(server, "history")).size());
     }
 
     @Test
@@ -258,6 +263,11 @@ public class IntercomTest {
             if (t.isShown() && !(t instanceof EditText) && t.getText().toString().contains(text)) return true;
         }
         return false;
+    }
+
+    private TextView failedRow() {
+        for (TextView t : TestUi.all(page, TextView.class)) if (t.getText().toString().contains("发送失败")) return t;
+        throw new AssertionError("no failed message");
     }
 
     private EditText edit(String hint) {
