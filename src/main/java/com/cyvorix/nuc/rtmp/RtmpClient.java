@@ -258,7 +258,7 @@ public class RtmpClient {
         Amf0.writeObjectProperty(b, "type", "nonprivate");
         Amf0.writeObjectProperty(b, "flashVer", "FMLE/3.0 (compatible; NUC)");
         Amf0.writeObjectProperty(b, "tcUrl", u.tcUrl());
-        Amf0.writeObjectProperty(b, "", "");
+        Amf0.writeObjectProperty(b, "swfUrl", "");
         Amf0.writeObjectProperty(b, "pageUrl", "");
         Amf0.writeObjectProperty(b, "fpad", false);
         Amf0.writeObjectProperty(b, "audioCodecs", 4095.0);
@@ -304,7 +304,7 @@ public class RtmpClient {
         long deadline = System.currentTimeMillis() + WAIT_MS;
         synchronized (inboxLock) {
             waitTxn = txn;
-            inboxLatch = new CountDownLatch(1);
+            inboxLatch = new CountDownLatch(txn == 4 && createStreamResult != null ? 0 : 1); // 结果可能已先到
             inboxPayload = null;
         }
         long remain = deadline - System.currentTimeMillis();
@@ -339,8 +339,7 @@ public class RtmpClient {
         long deadline = System.currentTimeMillis() + WAIT_MS;
         synchronized (inboxLock) {
             waitTxn = null;
-            lastStatus = null;
-            inboxLatch = new CountDownLatch(1);
+            inboxLatch = new CountDownLatch(lastStatus != null && lastStatus.contains("Publish.Start") ? 0 : 1); // 可能已先到
         }
         long remain = deadline - System.currentTimeMillis();
         boolean ok;
