@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -138,23 +140,51 @@ public class StreamTest {
 
     @Test
     public void cameraPushStartsAndStopsWithLocalMp4() throws Exception {
-        CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(ch).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ch);
-        prefs().putString(StreamActivity.KEY_URL, url("cam")).commit();
-        StreamActivity a = Robolectric.buildActivity(StreamActivity.class).setup().get();
-        surfaceUp(a);
-        StreamSession s = (StreamSession) TestUi.field(a, "session");
-        waitFor(s::isPreviewReady);
+        ActivityController<StreamActivity> c = cameraScreen(url("cam"));
+        StreamActivity a = c.get();
+        View flip = (View) TestUi.field(a, "camSwitchWrap");
+        flip.performClick();
+        waitFor(() -> session(a).isPreviewReady() && "1".equals(((CameraDevice) TestUi.field(session(a), "camera")).getId()));
 
-        ((View) ((View) TestUi.field(a, "recordRing")).getParent()).performClick();
+        record(a);
         waitFor(() -> (boolean) TestUi.field(a, "pushing") && status(a).isEmpty() && new File(rec, "cam.flv").exists());
-        ((View) ((View) TestUi.field(a, "recordRing")).getParent()).performClick();
+        record(a);
         TestUi.idle(0);
         assertFalse((boolean) TestUi.field(a, "pushing"));
         File mp4 = (File) TestUi.field(a, "recordFile");
         assertTrue(mp4.getName().endsWith(".mp4") && mp4.length() > 0);
+        c.pause().stop().destroy();
     }
+
+    @Test
+    public void refusedConnectionEndsThePushWithAnError() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        StreamActivity a = cameraScreen("rtmp://127.0.0.1:" + closed + "/live/x").get();
+        record(a);
+        waitFor(() -> !(boolean) TestUi.field(a, "pushing") && status(a).startsWith(a.getString(R.string.stream_error, "")));
+        assertEquals(null, TestUi.field(session(a), "push"));
+        assertTrue(session(a).isPreviewReady());
+    }
+
+    /** The stream screen on Robolectric's back and front cameras, its preview up. */
+    private static ActivityController<StreamActivity> cameraScreen(String url) throws Exception {
+        CameraManager cm = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        for (int f : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(ch).set(CameraCharacteristics.LENS_FACING, f);
+            shadowOf(cm).addCamera(String.valueOf(f == CameraCharacteristics.LENS_FACING_BACK ? 0 : 1), ch);
+        }
+        prefs().putString(StreamActivity.KEY_URL, url).commit();
+        ActivityController<StreamActivity> c = Robolectric.buildActivity(StreamActivity.class).setup();
+        surfaceUp(c.get());
+        waitFor(() -> session(c.get()).isPreviewReady());
+        return c;
+    }
+
+    private static StreamSession session(StreamActivity a) { return (StreamSession) TestUi.field(a, "session"); }
+
+    private static void record(StreamActivity a) { ((View) ((View) TestUi.field(a, "recordRing")).getParent()).performClick(); }
 
     @Test
     public void usbSourceStreamsTheStandInCamera() throws Exception {
@@ -166,7 +196,8 @@ public class StreamTest {
                 new UsbConfiguration[]{conf}, "1", false, false, false, false, true).build(new android.hardware.usb.IUsbSerialReader.Default());
         UsbManager um = (UsbManager) app().getSystemService(Context.USB_SERVICE);
         shadowOf(um).addOrUpdateUsbDevice(dev, false);
-        StreamActivity a = Robolectric.buildActivity(StreamActivity.class).setup().get();
+        ActivityController<StreamActivity> c = Robolectric.buildActivity(StreamActivity.class).setup();
+        StreamActivity a = c.get();
         assertEquals(a.getString(R.string.stream_usb_attached), status(a));
 
         // The user allows access in the system's dialog.
@@ -176,16 +207,17 @@ public class StreamTest {
         String ready = a.getString(R.string.stream_usb_ready, 1280, 720);
         waitFor(() -> ready.equals(status(a)));
         surfaceUp(a);
-        waitFor(((StreamSession) TestUi.field(a, "session"))::isPreviewReady);
+        waitFor(session(a)::isPreviewReady);
 
         videoFrames.set(0);
-        ((View) ((View) TestUi.field(a, "recordRing")).getParent()).performClick();
+        record(a);
         waitFor(() -> videoTags("usb").size() >= 3);
-        ((View) ((View) TestUi.field(a, "recordRing")).getParent()).performClick();
+        record(a);
         List<byte[]> v = videoTags("usb");
         assertEquals(0, v.get(0)[1]);
         assertEquals(1, v.get(1)[1]);
         assertTrue(videoFrames.get() > 1);
+        c.pause().stop().destroy();
     }
 
     @Test
