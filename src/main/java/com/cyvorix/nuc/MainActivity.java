@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ import java.util.Locale;
  * 定位仓库由本 Activity 持有并启停；记录按钮转给 {@link TrackRecorder}。
  */
 public class MainActivity extends Activity
-        implements GnssRepository.Listener, RecordPage.Host, TrackerService.Listener {
+        implements GnssRepository.Listener, RecordPage.Host, TrackerService.Listener, SettingsPanel.Host {
 
     private static final int REQ_PERMS = 1;
     private static final int REQ_PHOTO = 2;
@@ -56,6 +57,8 @@ public class MainActivity extends Activity
     private static final int BUTTON_BG = 0xF2FFFFFF;
     private static final int BUTTON_EDGE = 0x33001430;
 
+    private static final String PREFS = "main";
+    private static final String K_SCREEN_ON = "keep_screen_on";
     private static final long GUIDE_TICK_MS = 1000;
     private static final int FIRST_FIX_ZOOM = 15;
 
@@ -73,6 +76,7 @@ public class MainActivity extends Activity
     private ImageView recordButton;
     private ImageView liveButton;
     private RecordPage recordPage;
+    private SettingsPanel settingsPanel;
     /** 添加点位对话框里的照片（已缩小），以及相机正在写的文件。 */
     private File pointPhoto, pendingShot;
     private Runnable onPhotoChanged;
@@ -116,6 +120,7 @@ public class MainActivity extends Activity
         buttons.addView(recordButton);
         liveButton = roundButton(R.drawable.lc_live_tracking, getString(R.string.set_track), v -> openTracker());
         buttons.addView(liveButton);
+        buttons.addView(roundButton(R.drawable.lc_settings, getString(R.string.set_title), v -> openSettings()));
         LinearLayout mapButtons = column(Gravity.END | Gravity.BOTTOM);
         mapButtons.addView(roundButton(R.drawable.lc_get_location, "我的位置", v -> centreOnMe()));
         mapButtons.addView(roundButton(R.drawable.lc_map_overlay, "准星", v -> {
@@ -131,6 +136,7 @@ public class MainActivity extends Activity
         root.addView(guidePanel, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
+        applyScreenOn(getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean(K_SCREEN_ON, false));
 
         recorder().setListener(recordListener);
         TrackerService.addListener(this);
@@ -149,6 +155,8 @@ public class MainActivity extends Activity
         super.onResume();
         // 离线包可能在别处装好或删掉，回到前台时重新挑一次。
         map.setTileSource(mbtilesSource());
+        // 电池优化豁免可能在系统页里改过。
+        if (settingsPanel != null) settingsPanel.refresh();
     }
 
     @Override
@@ -181,6 +189,38 @@ public class MainActivity extends Activity
         updateOverlay();
         updateGuide();
     }
+
+    // -- 设置 -----------------------------------------------------------------
+
+    private void openSettings() {
+        SettingsPanel p = new SettingsPanel(this, this);
+        p.setOnClose(this::closeOverlay);
+        showOverlay(p);
+        settingsPanel = p;
+        p.refresh();
+    }
+
+    @Override
+    public boolean isKeepScreenOn() {
+        return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    /** 屏幕常亮：改窗口标志并记下，下次启动照旧。 */
+    @Override
+    public void setKeepScreenOn(boolean on) {
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean(K_SCREEN_ON, on).apply();
+        applyScreenOn(on);
+        if (settingsPanel != null) settingsPanel.refresh();
+    }
+
+    private void applyScreenOn(boolean on) {
+        if (on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override public void onDataManager() { openDataManager(); }
+
+    @Override public void onIntercom() { openIntercom(); }
 
     // -- 追踪同伴 -------------------------------------------------------------
 
@@ -733,6 +773,7 @@ public class MainActivity extends Activity
         overlay = null;
         gpsScreen = null;
         recordPage = null;
+        settingsPanel = null;
     }
 
     /** 覆盖层面板底色：上两角圆、下边方。 */

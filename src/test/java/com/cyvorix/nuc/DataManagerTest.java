@@ -152,7 +152,7 @@ public class DataManagerTest {
 
     @Test
     public void importedTracksAreSortedFiledRenamedAndDeleted() throws Exception {
-        open().openDataManager();
+        TestUi.fromSettings(open(), R.string.dm_title);
         File picked = new File(a.getCacheDir(), "picked");
         File gpx = write(new File(picked, "walk.gpx"), GPX.getBytes(StandardCharsets.UTF_8));
         File kmz = zip(new File(picked, "hill.kmz"), "doc.kml", "<kml><Document>" + LINE + "</Document></kml>");

@@ -76,7 +76,7 @@ public class IntercomTest {
         SystemClock.setCurrentTimeMillis(1_750_000_000_000L); // a wall clock of our time, as a phone has
         MainActivity a = TestUi.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        a.openIntercom();
+        TestUi.fromSettings(a, R.string.set_intercom);
         page = TestUi.first(TestUi.root(a), IntercomPage.class);
         edit("账号").setText("amy");
         edit("密码").setText("secret");

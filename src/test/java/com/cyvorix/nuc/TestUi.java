@@ -81,6 +81,12 @@ final class TestUi {
         throw new AssertionError(service.getSimpleName() + " was not started");
     }
 
+    /** The settings button of the main screen, then one of the panel's tiles. */
+    static void fromSettings(MainActivity a, int tile) {
+        described(root(a), a.getString(R.string.set_title)).performClick();
+        described(first(root(a), SettingsPanel.class), a.getString(tile)).performClick();
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
