@@ -147,7 +147,8 @@ public class StreamTest {
         waitFor(() -> session(a).isPreviewReady() && "1".equals(((CameraDevice) TestUi.field(session(a), "camera")).getId()));
 
         record(a);
-        waitFor(() -> (boolean) TestUi.field(a, "pushing") && status(a).isEmpty() && new File(rec, "cam.flv").exists());
+        waitFor(() -> (boolean) TestUi.field(a, "pushing") && status(a).isEmpty() && new File(rec, "cam.flv").exists()
+                && ((File) TestUi.field(a, "recordFile")).length() > 0);
         record(a);
         TestUi.idle(0);
         assertFalse((boolean) TestUi.field(a, "pushing"));
