@@ -530,6 +530,13 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
         LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = dp(16);
         row.addView(title, tp);
+        // 对讲按键：说话键、蓝牙按键、悬浮说话键
+        TextView keys = new TextView(getContext());
+        keys.setText("按键");
+        keys.setTextColor(DIM);
+        keys.setPadding(dp(12), dp(12), dp(4), dp(12));
+        keys.setOnClickListener(v -> IntercomKeys.show(getContext()));
+        row.addView(keys);
         TextView log = new TextView(getContext());
         log.setText(R.string.ic_log);
         log.setTextColor(DIM);

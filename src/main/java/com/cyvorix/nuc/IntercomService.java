@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -18,7 +19,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
+import com.cyvorix.nuc.quanemex.BleButton;
+import com.cyvorix.nuc.quanemex.BtKeys;
 import com.cyvorix.nuc.quanemex.QuanemexClient;
 import com.cyvorix.nuc.quanemex.QuanemexClient.ChatMsg;
 import com.cyvorix.nuc.quanemex.QuanemexProto;
@@ -74,6 +83,8 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
     private Thread recorder;
     private OpusCodec decoder;
     private AudioTrack track;
+    /** 悬浮说话键（对讲运行且有悬浮窗权限时显示在其他应用上方）。 */
+    private ImageView floating;
 
     // ── 给对讲页（以及按键、悬浮图标）用的入口 ──
 
@@ -154,6 +165,8 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
         client.setListener(this);
         state = getString(R.string.ic_state_loading);
         sInstance = this;
+        BleButton.reconnectSaved(this);
+        floatingIcon();
     }
 
     @Override
@@ -172,6 +185,8 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
     public void onDestroy() {
         sInstance = null;
         keyDown = false;
+        BleButton.shutdown();
+        floatingIcon();
         client.setListener(null);
         client.stop();
         synchronized (this) {
@@ -224,6 +239,7 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
         } else if (recorder == null) {
             client.releaseTalk();
         }
+        refreshFloatingIcon();
     }
 
     boolean talking() { return recorder != null; }
@@ -267,6 +283,63 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
             client.releaseTalk();
             main.post(() -> recorder = null);
         }
+    }
+
+    // ── 说话键、蓝牙按键与悬浮说话键 ──
+
+    /** 耳机 / 蓝牙键（无障碍按键服务转来）：对讲运行时说话键按下（首发）开讲、松开放麦；返回键是否被用掉。 */
+    static boolean onBtKey(int code, int action, int repeat) {
+        IntercomService s = sInstance;
+        if (s == null || !BtKeys.isPttKey(s, code)) return false;
+        if (action == KeyEvent.ACTION_DOWN && repeat == 0) s.key(true);
+        else if (action == KeyEvent.ACTION_UP) s.key(false);
+        return true;
+    }
+
+    /** 蓝牙按键（任意线程）：1 号键（第一个键）是说话键，state 0 松开，其余按下。 */
+    public static void onBleKey(int keyId, int state) {
+        IntercomService s = sInstance;
+        if (s != null && keyId == 1) s.key(state != 0);
+    }
+
+    private void key(boolean down) {
+        main.post(() -> {
+            if (sInstance == this) talk(down);
+        });
+    }
+
+    /** 悬浮说话键按对讲是否运行、悬浮窗权限、蓝牙按键连接与按下重画（任意线程）。 */
+    public static void refreshFloatingIcon() {
+        IntercomService s = sInstance;
+        if (s != null) s.main.post(s::floatingIcon);
+    }
+
+    private void floatingIcon() {
+        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        if (sInstance != this || !Settings.canDrawOverlays(this)) {
+            if (floating != null) wm.removeView(floating);
+            floating = null;
+            return;
+        }
+        if (floating == null) {
+            floating = new ImageView(this);
+            floating.setContentDescription("悬浮说话键");
+            floating.setOnTouchListener((v, e) -> {
+                int a = e.getActionMasked();
+                if (a == MotionEvent.ACTION_DOWN) talk(true);
+                else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) talk(false);
+                return true;
+            });
+            int size = Math.round(64 * getResources().getDisplayMetrics().density);
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(size, size,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            lp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+            wm.addView(floating, lp);
+        }
+        boolean ble = BleButton.isAnyConnected();
+        floating.setImageResource(keyDown ? (ble ? R.drawable.ic_ptt_ble_press : R.drawable.ic_ptt_press)
+                : (ble ? R.drawable.ic_ptt_ble_nor : R.drawable.ic_ptt_nor));
     }
 
     // ── 收听与提示音 ──
