@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -24,7 +27,9 @@ import android.widget.Toast;
 import com.cyvorix.nuc.quanemex.QuanemexClient;
 import com.cyvorix.nuc.quanemex.QuanemexClient.ChatMsg;
 import com.cyvorix.nuc.quanemex.QuanemexProto;
+import com.quanemex.jack.opus.OpusCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,8 +44,9 @@ import java.util.Set;
 /**
  * 「对讲机」覆盖页：账号、密码、区号、服务器与登录/退出；连接状态；会话列表（点按打开，
  * 长按删除）；打开会话的消息（每类消息按 display 显示，发送失败的点按重发）与发文字；
- * 按住说话键和谁在讲话；日志。{@link IntercomService} 把客户端的回调交给本页（主线程）。
- * 底色由宿主给。
+ * 按住说话键和谁在讲话；日志。「更多」发位置、戳一戳、语音留言和按地址的图片、文件、视频、音频，
+ * 长按自己的消息撤回；好友、群组、设备与通知在 {@link IntercomLists}。
+ * {@link IntercomService} 把客户端的回调交给本页（主线程）。底色由宿主给。
  */
 public class IntercomPage extends LinearLayout implements QuanemexClient.Listener {
 
@@ -62,6 +68,7 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
     private final TextView state, sessionTitle, talkText;
     private final ImageView talkButton;
     private final ScrollView messageScroll;
+    private final IntercomLists lists;
     private OnClose closeListener;
 
     private final List<QuanemexClient.Session> sessions = new ArrayList<>();
@@ -100,6 +107,8 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
         login.setAllCaps(false);
         login.setOnClickListener(v -> loginOrOut());
         body.addView(login);
+        lists = new IntercomLists(ctx);
+        body.addView(lists.entries);
 
         LinearLayout row = new LinearLayout(ctx);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -129,6 +138,10 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
         input = new EditText(ctx);
         input.setHint("输入消息");
         send.addView(input, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        Button more = new Button(ctx);
+        more.setText("更多");
+        more.setOnClickListener(v -> more());
+        send.addView(more);
         Button sendButton = new Button(ctx);
         sendButton.setText("发送");
         sendButton.setOnClickListener(v -> sendText());
@@ -288,7 +301,10 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
         messageList.removeAllViews();
         QuanemexClient c = client();
         long me = c == null ? 0 : c.getUserId();
+        Set<Integer> revoked = new HashSet<>();
+        for (ChatMsg m : messages) if (m.display == QuanemexProto.DISPLAY_REVOCATION) revoked.add(m.revokedMsgId);
         for (ChatMsg m : messages) {
+            if (revoked.contains(m.msgId)) m.revoked = true;
             TextView row = text(messageList);
             boolean self = m.isSelf(me);
             String st = m.state == 1 ? " · 发送中…" : m.state == 2 ? " · 发送失败，点按重发" : "";
@@ -303,16 +319,24 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
                 if (cl != null) cl.resend(m);
                 renderMessages();
             });
+            if (self && m.msgId > 0 && !m.revoked && m.display != QuanemexProto.DISPLAY_REVOCATION) row.setOnLongClickListener(v -> {
+                revoke(m);
+                return true;
+            });
         }
         messageScroll.post(() -> messageScroll.fullScroll(View.FOCUS_DOWN));
     }
 
     /** 一条消息按它的 display 显示成一行文字。 */
     static String describe(ChatMsg m) {
+        if (m.revoked) return "[消息已撤回]";
         switch (m.display) {
             case QuanemexProto.DISPLAY_TEXT: return nz(m.text);
             case QuanemexProto.DISPLAY_IMAGE: return "[图片]";
-            case QuanemexProto.DISPLAY_LOCATION: return "[位置] " + nz(m.name) + " " + nz(m.address);
+            case QuanemexProto.DISPLAY_LOCATION: {
+                double[] wgs = QuanemexClient.gcjToWgs84(m.lat, m.lng);
+                return "[位置] " + nz(m.name) + " " + nz(m.address) + String.format(Locale.US, " (%.5f, %.5f)", wgs[0], wgs[1]);
+            }
             case QuanemexProto.DISPLAY_FILE: return "[文件] " + nz(m.name);
             case QuanemexProto.DISPLAY_VIDEO: return "[视频] " + nz(m.name);
             case QuanemexProto.DISPLAY_QR: return "[二维码] " + nz(m.name);
@@ -338,6 +362,124 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
 
     private static String time(long created) {
         return created <= 0 ? "" : new SimpleDateFormat("HH:mm", Locale.US).format(new Date(created * 1000));
+    }
+
+    // ── 其他消息：位置、戳一戳、语音留言、按地址的图片/文件/视频/音频，撤回 ──
+
+    private static final String[] KINDS = {"位置", "戳一戳", "语音留言", "图片", "文件", "视频", "音频"};
+    /** 语音留言约 2500 B/s，客户端按这个折算秒数。 */
+    private static final int VOICE_BITRATE = 20000, VOICE_MAX_FRAMES = 60 * 50;
+    private GnssRepository repo;
+
+    /** 主界面的定位：发位置时取它当前的坐标。 */
+    void bind(GnssRepository r) { repo = r; }
+
+    private void more() {
+        QuanemexClient c = client();
+        if (c == null || openId == 0) {
+            Toast.makeText(getContext(), c == null ? "未登录" : "先选择会话", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        long id = openId;
+        int type = openType;
+        lists.choose("发送", KINDS, w -> {
+            if (w == 0) {
+                if (repo == null || Double.isNaN(repo.lat)) Toast.makeText(getContext(), "暂无定位，无法发送位置", Toast.LENGTH_SHORT).show();
+                else c.sendLocation(id, type, repo.lat, repo.lon, "我的位置", "", "");
+            } else if (w == 1) {
+                c.sendPoke(id, type);
+            } else if (w == 2) {
+                recordVoice(c, id, type);
+            } else {
+                lists.ask(KINDS[w] + "地址", "https://…", "", false, url -> {
+                    String name = url.substring(url.lastIndexOf('/') + 1);
+                    if (w == 3) c.sendImage(id, type, url);
+                    else if (w == 4) c.sendFile(id, type, name, 0, url);
+                    else if (w == 5) c.sendVideo(id, type, name, 0, url, "");
+                    else c.sendAudioUrl(id, type, url, 0);
+                });
+            }
+        });
+    }
+
+    private void revoke(ChatMsg m) {
+        new AlertDialog.Builder(getContext())
+                .setMessage("撤回这条消息？")
+                .setPositiveButton("撤回", (d, w) -> {
+                    QuanemexClient c = client();
+                    if (c != null) c.sendRevocation(m.sessionId, m.sessionType, m.msgId);
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** 录音直到按「发送」（最长一分钟），按说话时的编码发出；「取消」就丢掉。 */
+    private void recordVoice(QuanemexClient c, long id, int type) {
+        if (!micGranted()) {
+            askMic();
+            Toast.makeText(getContext(), R.string.ic_mic_denied, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        VoiceNote note = new VoiceNote();
+        note.start();
+        new AlertDialog.Builder(getContext())
+                .setTitle("语音留言")
+                .setMessage("正在录音…")
+                .setCancelable(false)
+                .setPositiveButton("发送", (d, w) -> {
+                    byte[] data = note.finish();
+                    if (data.length > 0) c.sendVoice(id, type, data);
+                    else Toast.makeText(getContext(), "没有录到声音", Toast.LENGTH_SHORT).show();
+                })
+                .setNegativeButton(android.R.string.cancel, (d, w) -> note.finish())
+                .show();
+    }
+
+    /** 16 kHz 单声道，20 ms 一帧 Opus，每帧前是 [标记, 长度]（或长帧的 [标记|0x80, 长度高, 长度低]），和对讲包一样。 */
+    private static final class VoiceNote extends Thread {
+        private volatile boolean on = true;
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        @Override public void run() {
+            OpusCodec enc = new OpusCodec();
+            AudioRecord rec = null;
+            try {
+                if (!enc.openEncoder(IntercomService.RATE, 1, OpusCodec.OPUS_APPLICATION_VOIP, VOICE_BITRATE)) return;
+                int min = AudioRecord.getMinBufferSize(IntercomService.RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                rec = new AudioRecord(MediaRecorder.AudioSource.MIC, IntercomService.RATE, AudioFormat.CHANNEL_IN_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT, Math.max(min, IntercomService.FRAME * 2 * 10));
+                if (rec.getState() != AudioRecord.STATE_INITIALIZED) return;
+                rec.startRecording();
+                short[] pcm = new short[IntercomService.FRAME];
+                byte[] opus = new byte[1024];
+                for (int frames = 0; on && frames < VOICE_MAX_FRAMES; ) {
+                    if (rec.read(pcm, 0, pcm.length) < pcm.length) continue;
+                    int len = enc.encode(pcm, pcm.length, opus);
+                    if (len <= 0) continue;
+                    synchronized (out) {
+                        if (len > 0xFF) out.write(new byte[]{(byte) (IntercomService.OPUS_MARK | IntercomService.LONG_LEN), (byte) (len >> 8), (byte) len}, 0, 3);
+                        else out.write(new byte[]{(byte) IntercomService.OPUS_MARK, (byte) len}, 0, 2);
+                        out.write(opus, 0, len);
+                    }
+                    frames++;
+                }
+            } finally {
+                if (rec != null) rec.release();
+                enc.close();
+            }
+        }
+
+        byte[] finish() {
+            on = false;
+            try {
+                join(2000);
+            } catch (InterruptedException ignored) {
+                // 用已录到的
+            }
+            synchronized (out) {
+                return out.toByteArray();
+            }
+        }
     }
 
     // ── 按住说话 ──
@@ -412,16 +554,19 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
         sessions.addAll(list);
         renderSessions();
         if (openId == 0 && !list.isEmpty()) open(list.get(0).id, list.get(0).type);
+        lists.onSessions(list);
     }
 
     @Override public void onGroupInfo(long groupId, String name, String number, int members) {
         groupNames.put(groupId, name + "（" + members + " 人）");
         renderSessions();
+        lists.onGroupInfo(groupId, name, number, members);
     }
 
     @Override public void onUserInfos(List<QuanemexClient.UserInfo> users) {
         renderMessages();
         renderTalk(talkText.getText().toString());
+        lists.refresh();
     }
 
     @Override public void onMessages(long sessionId, List<ChatMsg> msgs) {
@@ -468,25 +613,25 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
 
     @Override public void onLog(String line) {}
 
-    // 好友、群管理、设备与通知：本页还不显示。
-    @Override public void onUserSearch(List<QuanemexClient.UserInfo> users) {}
-    @Override public void onFriends(List<QuanemexClient.Friend> friends) {}
-    @Override public void onFriendInvites(List<QuanemexClient.FriendInvite> invites) {}
-    @Override public void onContactAction(String msg) {}
-    @Override public void onGroupSearch(List<QuanemexClient.GroupResult> groups) {}
-    @Override public void onGroupBurstType(long groupId, int burstType) {}
-    @Override public void onGroupMembers(long groupId, List<QuanemexClient.Member> members) {}
-    @Override public void onGroupInvites(List<QuanemexClient.GroupInvite> invites) {}
-    @Override public void onGroupJoins(List<QuanemexClient.GroupInvite> joins) {}
-    @Override public void onGroupAction(String msg) {}
-    @Override public void onGroupOnline(long groupId, int count) {}
-    @Override public void onGroupBlacklist(long groupId, List<Long> userIds) {}
-    @Override public void onGroupNotices(long groupId, List<String> lines) {}
-    @Override public void onGroupChangeLog(long groupId, List<String> lines) {}
-    @Override public void onGroupBroadcast(long groupId, int status, long operatorUserId) {}
-    @Override public void onOnlineUsers(List<Long> users, long groupId) {}
-    @Override public void onSystemNotices(List<String> lines) {}
-    @Override public void onDevices(List<QuanemexClient.Device> devices) {}
+    // 好友、群管理、设备与通知：交给 IntercomLists。
+    @Override public void onUserSearch(List<QuanemexClient.UserInfo> users) { lists.onUserSearch(users); }
+    @Override public void onFriends(List<QuanemexClient.Friend> friends) { lists.onFriends(friends); }
+    @Override public void onFriendInvites(List<QuanemexClient.FriendInvite> invites) { lists.onFriendInvites(invites); }
+    @Override public void onContactAction(String msg) { lists.onAction(msg); }
+    @Override public void onGroupSearch(List<QuanemexClient.GroupResult> groups) { lists.onGroupSearch(groups); }
+    @Override public void onGroupBurstType(long groupId, int burstType) { lists.refresh(); }
+    @Override public void onGroupMembers(long groupId, List<QuanemexClient.Member> members) { lists.onGroupMembers(groupId, members); }
+    @Override public void onGroupInvites(List<QuanemexClient.GroupInvite> invites) { lists.onGroupInvites(invites); }
+    @Override public void onGroupJoins(List<QuanemexClient.GroupInvite> joins) { lists.onGroupJoins(joins); }
+    @Override public void onGroupAction(String msg) { lists.onAction(msg); }
+    @Override public void onGroupOnline(long groupId, int count) { lists.onGroupOnline(groupId, count); }
+    @Override public void onGroupBlacklist(long groupId, List<Long> userIds) { lists.onGroupBlacklist(groupId, userIds); }
+    @Override public void onGroupNotices(long groupId, List<String> lines) { lists.onGroupNotices(groupId, lines); }
+    @Override public void onGroupChangeLog(long groupId, List<String> lines) { lists.onGroupChangeLog(groupId, lines); }
+    @Override public void onGroupBroadcast(long groupId, int status, long operatorUserId) { lists.refresh(); }
+    @Override public void onOnlineUsers(List<Long> users, long groupId) { lists.onOnlineUsers(users, groupId); }
+    @Override public void onSystemNotices(List<String> lines) { lists.onSystemNotices(lines); }
+    @Override public void onDevices(List<QuanemexClient.Device> devices) { lists.onDevices(devices); }
 
     // ── 视图 ──
 

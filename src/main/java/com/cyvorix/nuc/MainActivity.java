@@ -208,6 +208,7 @@ public class MainActivity extends Activity
 
     void openIntercom() {
         IntercomPage p = new IntercomPage(this);
+        p.bind(repo);
         p.setOnClose(this::closeOverlay);
         p.setBackground(panel(BAR));
         showOverlay(p);
