@@ -174,7 +174,8 @@ public class IntercomKeysTest {
     }
 
     private long floor() {
-        return (Long) TestUi.field(server, "floor");
+        Object talkGroup = ((java.util.Map<?, ?>) TestUi.field(server, "groups")).get(QuanemexServer.GROUP);
+        return (Long) TestUi.field(talkGroup, "floor");
     }
 
     private static boolean key(KeyAccessibilityService s, int action, int code, int repeat) {
