@@ -581,17 +581,7 @@ public class DataManager extends LinearLayout {
     private void toast(String msg) { Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show(); }
 
     private View header() {
-        LinearLayout row = new LinearLayout(activity);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(icon(R.drawable.ic_arrow_back, "返回", this::back), new LayoutParams(dp(48), dp(48)));
-        TextView title = new TextView(activity);
-        title.setText(R.string.dm_title);
-        title.setTextSize(22);
-        title.setTextColor(INK);
-        title.setTypeface(Typeface.SERIF);
-        LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        tp.leftMargin = dp(16);
-        row.addView(title, tp);
+        LinearLayout row = PageHeader.create(activity, activity.getString(R.string.dm_title), this::back);
         row.addView(icon(R.drawable.lc_sort, activity.getString(R.string.dm_sort), this::chooseSort),
                 new LayoutParams(dp(48), dp(48)));
         return row;

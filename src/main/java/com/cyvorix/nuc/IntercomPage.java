@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -656,25 +655,8 @@ public class IntercomPage extends LinearLayout implements QuanemexClient.Listene
     private static String text(EditText e) { return e.getText().toString().trim(); }
 
     private View header() {
-        LinearLayout row = new LinearLayout(getContext());
-        row.setOrientation(HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView back = new ImageView(getContext());
-        back.setImageResource(R.drawable.ic_arrow_back);
-        back.setColorFilter(INK, PorterDuff.Mode.SRC_IN);
-        back.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        back.setPadding(dp(14), dp(14), dp(14), dp(14));
-        back.setContentDescription("返回");
-        back.setOnClickListener(v -> { if (closeListener != null) closeListener.onClose(); });
-        row.addView(back, new LayoutParams(dp(48), dp(48)));
-        TextView title = new TextView(getContext());
-        title.setText("对讲机");
-        title.setTextSize(22);
-        title.setTextColor(INK);
-        title.setTypeface(Typeface.SERIF);
-        LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        tp.leftMargin = dp(16);
-        row.addView(title, tp);
+        LinearLayout row = PageHeader.create(getContext(), "对讲机",
+                () -> { if (closeListener != null) closeListener.onClose(); });
         // 对讲按键：说话键、蓝牙按键、悬浮说话键
         TextView keys = new TextView(getContext());
         keys.setText("按键");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
@@ -306,25 +304,7 @@ public class MapsPage extends LinearLayout {
     }
 
     private View header() {
-        LinearLayout row = new LinearLayout(activity);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView back = new ImageView(activity);
-        back.setImageResource(R.drawable.ic_arrow_back);
-        back.setColorFilter(INK, PorterDuff.Mode.SRC_IN);
-        back.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        back.setPadding(dp(14), dp(14), dp(14), dp(14));
-        back.setContentDescription("返回");
-        back.setOnClickListener(v -> { if (closeListener != null) closeListener.onClose(); });
-        row.addView(back, new LayoutParams(dp(48), dp(48)));
-        TextView title = new TextView(activity);
-        title.setText("离线地图");
-        title.setTextSize(22);
-        title.setTextColor(INK);
-        title.setTypeface(Typeface.SERIF);
-        LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        tp.leftMargin = dp(16);
-        row.addView(title, tp);
-        return row;
+        return PageHeader.create(activity, "离线地图", () -> { if (closeListener != null) closeListener.onClose(); });
     }
 
     private int dp(float v) {

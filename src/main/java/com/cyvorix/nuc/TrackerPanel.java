@@ -3,18 +3,15 @@ package com.cyvorix.nuc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -238,26 +235,8 @@ public class TrackerPanel extends LinearLayout implements TrackerService.Listene
     }
 
     private View header() {
-        LinearLayout row = new LinearLayout(getContext());
-        row.setOrientation(HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView back = new ImageView(getContext());
-        back.setImageResource(R.drawable.ic_arrow_back);
-        back.setColorFilter(INK, PorterDuff.Mode.SRC_IN);
-        back.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        back.setPadding(dp(14), dp(14), dp(14), dp(14));
-        back.setContentDescription("返回");
-        back.setOnClickListener(v -> { if (closeListener != null) closeListener.onClose(); });
-        row.addView(back, new LayoutParams(dp(48), dp(48)));
-        TextView title = new TextView(getContext());
-        title.setText(R.string.set_track);
-        title.setTextSize(22);
-        title.setTextColor(INK);
-        title.setTypeface(Typeface.SERIF);
-        LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        tp.leftMargin = dp(16);
-        row.addView(title, tp);
-        return row;
+        return PageHeader.create(getContext(), getContext().getString(R.string.set_track),
+                () -> { if (closeListener != null) closeListener.onClose(); });
     }
 
     private int dp(float v) {
