@@ -19,7 +19,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,28 +36,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntercomKeysTest {
+public class IntercomKeysTest extends IntercomHarness {
 
     private static final String BUTTON = "AA:BB:CC:DD:EE:01";
-    private QuanemexServer server;
-    private ServiceController<IntercomService> svc;
-    private IntercomPage page;
     private AlertDialog keys;
 
     @After
-    public void stop() throws Exception {
+    public void stopLearning() {
         BtKeys.stopLearning();
-        if (svc != null && IntercomService.running()) svc.destroy();
-        if (server != null) server.stop(1000);
     }
 
     @Test
@@ -146,10 +138,7 @@ public class IntercomKeysTest {
     // ── helpers ──
 
     private void amyLogsInAndOpensKeys() throws Exception {
-        server = QuanemexServer.start("127.0.0.1", 0);
-        SystemClock.setCurrentTimeMillis(1_750_000_000_000L);
-        MainActivity a = TestUi.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] b, int off, int n, boolean blocking) {
@@ -157,18 +146,8 @@ public class IntercomKeysTest {
                 return n;
             }
         });
-        a.openIntercom();
-        page = TestUi.first(TestUi.root(a), IntercomPage.class);
-        for (EditText e : TestUi.all(page, EditText.class)) {
-            String hint = e.getHint().toString();
-            if (hint.equals("账号")) e.setText("amy");
-            if (hint.equals("密码")) e.setText("secret");
-            if (hint.startsWith("服务器")) e.setText("127.0.0.1:" + server.getPort());
-        }
-        click(page, "登录");
-        svc = Robolectric.buildService(IntercomService.class, TestUi.startedService(IntercomService.class))
-                .create().startCommand(0, 1);
-        await(() -> IntercomService.connected() && svc.get().session() != 0);
+        amyLogsIn();
+        await(() -> svc.get().session() != 0);
         click(page, "按键");
         keys = TestUi.dialog();
     }
@@ -231,13 +210,5 @@ public class IntercomKeysTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void await(BooleanSupplier ok) {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-            nap();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ok.getAsBoolean());
     }
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,47 +18,20 @@ import com.cyvorix.nuc.quanemex.QuanemexProto;
 import com.cyvorix.nuc.quanemex.QuanemexServer;
 import com.quanemex.jack.opus.OpusCodec;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Friends, groups, devices, notices and the other message kinds, from the intercom screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class IntercomListsTest {
-
-    private QuanemexServer server;
-    private ServiceController<IntercomService> svc;
-    private QuanemexClient bob;
-    /** Bob's callbacks: the method name, then its arguments. */
-    private final List<Object[]> heard = new CopyOnWriteArrayList<>();
-    private IntercomPage page;
-
-    @Before
-    public void serve() throws Exception {
-        server = QuanemexServer.start("127.0.0.1", 0);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (bob != null) bob.stop();
-        if (svc != null && IntercomService.running()) svc.destroy();
-        server.stop(1000);
-    }
+public class IntercomListsTest extends IntercomHarness {
 
     @Test
     public void usersBecomeFriendsAndAnInviteBringsTheGroupIntoTheSessions() {
@@ -175,49 +145,6 @@ public class IntercomListsTest {
 
     // ── helpers ──
 
-    private void amyLogsIn() {
-        SystemClock.setCurrentTimeMillis(1_750_000_000_000L);
-        MainActivity a = TestUi.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        a.openIntercom();
-        page = TestUi.first(TestUi.root(a), IntercomPage.class);
-        for (EditText e : TestUi.all(page, EditText.class)) {
-            String hint = e.getHint().toString();
-            e.setText(hint.startsWith("账号") ? "amy" : hint.startsWith("密码") ? "secret"
-                    : hint.startsWith("服务器") ? "127.0.0.1:" + server.getPort() : "");
-        }
-        button("登录").performClick();
-        svc = Robolectric.buildService(IntercomService.class, TestUi.startedService(IntercomService.class))
-                .create().startCommand(0, 1);
-        await(() -> shown("已连接") && IntercomService.connected());
-    }
-
-    private void bobLogsIn() {
-        bob = new QuanemexClient("bob", "pw");
-        bob.setServer("127.0.0.1", server.getPort());
-        bob.setListener((QuanemexClient.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{QuanemexClient.Listener.class}, (p, m, args) -> {
-                    List<Object> call = new ArrayList<>(List.of(m.getName()));
-                    call.addAll(Arrays.asList(args));
-                    heard.add(call.toArray());
-                    return null;
-                }));
-        bob.start();
-        await(() -> bob.getUserId() != 0);
-    }
-
-    private static void await(BooleanSupplier ok) {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ok.getAsBoolean());
-    }
-
     /** The page, then the dialogs showing over it, latest first. */
     private List<View> screens() {
         List<View> out = new ArrayList<>();
@@ -227,7 +154,8 @@ public class IntercomListsTest {
         return out;
     }
 
-    private boolean shown(String text) {
+    @Override
+    boolean shown(String text) {
         for (View v : screens()) for (TextView t : TestUi.all(v, TextView.class)) {
             if (t.isShown() && !(t instanceof EditText) && t.getText().toString().contains(text)) return true;
         }
@@ -260,17 +188,6 @@ public class IntercomListsTest {
     private static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Button button(String text) {
-        for (Button b : TestUi.all(page, Button.class)) if (b.getText().toString().startsWith(text)) return b;
-        throw new AssertionError("no button " + text);
-    }
-
-    private List<Object[]> calls(String method) {
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] c : heard) if (c[0].equals(method)) out.add(c);
-        return out;
     }
 
     /** The last message of that kind bob received from amy. */

@@ -7,20 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyvorix.nuc.quanemex.QuanemexClient;
 import com.cyvorix.nuc.quanemex.QuanemexClient.ChatMsg;
 import com.cyvorix.nuc.quanemex.QuanemexCrypto;
 import com.cyvorix.nuc.quanemex.QuanemexProto;
@@ -29,72 +24,22 @@ import com.quanemex.jack.opus.OpusCodec;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntercomTest {
-
-    private QuanemexServer server;
-    private ServiceController<IntercomService> svc;
-    private QuanemexClient bob;
-    /** Every callback bob's client made: the method name, then its arguments. */
-    private final List<Object[]> heard = new CopyOnWriteArrayList<>();
-    private IntercomPage page;
-
-    @Before
-    public void serve() throws Exception {
-        server = QuanemexServer.start("127.0.0.1", 0);
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (bob != null) bob.stop();
-        if (svc != null && IntercomService.running()) svc.destroy();
-        server.stop(1000);
-    }
-
-    /** Amy opens the intercom from the main screen, logs in, and the service the page started runs. */
-    private void amyLogsIn() {
-        SystemClock.setCurrentTimeMillis(1_750_000_000_000L); // a wall clock of our time, as a phone has
-        MainActivity a = TestUi.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        TestUi.fromSettings(a, R.string.set_intercom);
-        page = TestUi.first(TestUi.root(a), IntercomPage.class);
-        edit("账号").setText("amy");
-        edit("密码").setText("secret");
-        edit("服务器").setText("127.0.0.1:" + server.getPort());
-        button("登录").performClick();
-        svc = Robolectric.buildService(IntercomService.class, TestUi.startedService(IntercomService.class))
-                .create().startCommand(0, 1);
-        await(() -> shown("已连接") && IntercomService.connected());
-    }
-
-    /** Bob: a second client of the app's code, as another phone runs it. */
-    private void bobLogsIn() {
-        bob = new QuanemexClient("bob", "pw");
-        bob.setServer("127.0.0.1", server.getPort());
-        bob.setListener(recorder(heard, null));
-        bob.start();
-        await(() -> bob.getUserId() != 0);
-    }
+public class IntercomTest extends IntercomHarness {
 
     @Test
     public void twoClientsChatAndTalkThroughTheStandInServer() throws Exception {
@@ -234,54 +179,9 @@ public class IntercomTest {
 
     // ── helpers ──
 
-    /** A listener that notes each call (the method name, then its arguments) and hands it on. */
-    private static QuanemexClient.Listener recorder(List<Object[]> calls, QuanemexClient.Listener next) {
-        return (QuanemexClient.Listener) Proxy.newProxyInstance(IntercomTest.class.getClassLoader(),
-                new Class<?>[]{QuanemexClient.Listener.class}, (p, m, args) -> {
-                    List<Object> call = new ArrayList<>();
-                    call.add(m.getName());
-                    for (Object o : args) call.add(o);
-                    calls.add(call.toArray());
-                    return next == null ? null : m.invoke(next, args);
-                });
-    }
-
-    private static void await(BooleanSupplier ok) {
-        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ok.getAsBoolean());
-    }
-
-    private boolean shown(String text) {
-        for (TextView t : TestUi.all(page, TextView.class)) {
-            if (t.isShown() && !(t instanceof EditText) && t.getText().toString().contains(text)) return true;
-        }
-        return false;
-    }
-
     private TextView failedRow() {
         for (TextView t : TestUi.all(page, TextView.class)) if (t.getText().toString().contains("发送失败")) return t;
         throw new AssertionError("no failed message");
-    }
-
-    private EditText edit(String hint) {
-        for (EditText e : TestUi.all(page, EditText.class)) {
-            if (e.getHint().toString().startsWith(hint)) return e;
-        }
-        throw new AssertionError("no field " + hint);
-    }
-
-    private Button button(String text) {
-        for (Button b : TestUi.all(page, Button.class)) {
-            if (b.getText().toString().startsWith(text)) return b;
-        }
-        throw new AssertionError("no button " + text);
     }
 
     private static void touch(View v, int action) {
@@ -289,12 +189,6 @@ public class IntercomTest {
         v.dispatchTouchEvent(e);
         e.recycle();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<Object[]> calls(String method) {
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] c : heard) if (c[0].equals(method)) out.add(c);
-        return out;
     }
 
     private String heardText() {
