@@ -359,7 +359,14 @@ final class IntercomLists {
     }
 
     void onGroupMembers(long groupId, List<Member> list) {
-        members.put(groupId, list);
+        List<Member> was = members.put(groupId, list);
+        QuanemexClient c = client();
+        for (Sheet s : open) {
+            if (s.title.equals("群资料") && c != null && was != null && was.size() != list.size()) { // 成员变了：在线人数再问一次
+                c.requestOnlineMembers(groupId);
+                break;
+            }
+        }
         refresh();
     }
 

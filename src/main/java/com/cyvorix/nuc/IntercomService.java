@@ -187,6 +187,7 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
         keyDown = false;
         BleButton.shutdown();
         floatingIcon();
+        String last = client.isRunning() ? getString(R.string.ic_state_error) : state; // 登录被拒：留下拒绝的原因
         client.setListener(null);
         client.stop();
         synchronized (this) {
@@ -198,7 +199,7 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
         cues.release();
         if (wake.isHeld()) wake.release();
         QuanemexClient.Listener l = ui;
-        if (l != null) l.onState(getString(R.string.ic_state_error));
+        if (l != null) l.onState(last);
         super.onDestroy();
     }
 
@@ -395,6 +396,7 @@ public class IntercomService extends Service implements QuanemexClient.Listener 
         nm.notify(NOTIFICATION_ID, notification());
         QuanemexClient.Listener l = ui;
         if (l != null) l.onState(s);
+        if (!client.isRunning()) stopSelf(); // 客户端不再重连（登录被拒）
     }
 
     @Override public void onPttActive(long userId, boolean active) {

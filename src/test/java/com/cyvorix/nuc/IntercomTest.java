@@ -26,6 +26,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -98,6 +99,16 @@ public class IntercomTest extends IntercomHarness {
         svc.destroy();
         assertFalse(IntercomService.running() || IntercomService.wakeHeld());
         assertTrue(shown("未登录"));
+
+        // A wrong password: the refusal stays on the screen and the notification, the form comes back, the service ends.
+        edit("密码").setText("wrong-pw");
+        button("登录").performClick();
+        svc = Robolectric.buildService(IntercomService.class, TestUi.startedService(IntercomService.class)).create().startCommand(0, 1);
+        await(() -> shadowOf(svc.get()).isStoppedBySelf());
+        assertTrue(notificationText().contains("账号或密码错误"));
+        svc.destroy();
+        assertFalse(IntercomService.running() || IntercomService.wakeHeld());
+        assertTrue(shown("账号或密码错误") && edit("密码").isShown());
     }
 
     @Test

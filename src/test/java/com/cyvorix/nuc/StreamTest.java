@@ -49,6 +49,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +155,7 @@ public class StreamTest {
         assertFalse((boolean) TestUi.field(a, "pushing"));
         File mp4 = (File) TestUi.field(a, "recordFile");
         assertTrue(mp4.getName().endsWith(".mp4") && mp4.length() > 0);
+        published();
         c.pause().stop().destroy();
     }
 
@@ -166,6 +168,7 @@ public class StreamTest {
         waitFor(() -> !(boolean) TestUi.field(a, "pushing") && status(a).startsWith(a.getString(R.string.stream_error, "")));
         assertEquals(null, TestUi.field(session(a), "push"));
         assertTrue(session(a).isPreviewReady());
+        published();
     }
 
     /** The stream screen on Robolectric's back and front cameras, its preview up. */
@@ -218,6 +221,7 @@ public class StreamTest {
         assertEquals(0, v.get(0)[1]);
         assertEquals(1, v.get(1)[1]);
         assertTrue(videoFrames.get() > 1);
+        published();
         c.pause().stop().destroy();
     }
 
@@ -262,6 +266,16 @@ public class StreamTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the recording's publish thread has ended and its toast has shown, so that none outlives its test. */
+    private static void published() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("publish-record")); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the app's clock moves on, as a phone's does
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Bodies of the video tags nginx has recorded so far for the stream. */

@@ -160,6 +160,7 @@ public final class QuanemexClient {
     public long getSessionId() { return sessionId; }
     public int getSessionType() { return sessionType; }
     public boolean isTalking() { return bursting; }
+    public boolean isRunning() { return running; }
     public boolean isConnected() {
         QuanemexSocket s = ws;
         return s != null && s.isOpen();
@@ -167,6 +168,8 @@ public final class QuanemexClient {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private volatile boolean running;
+    /** 登录被拒的提示：停止后连接关闭时显示它，而不是“已断开”。 */
+    private volatile String refusal;
 
     private volatile long openedAt;            // 本次连接打开时刻
     private int retry, quickCloses;            // retry=退避档位 quickCloses=连续快速断线次数
@@ -374,6 +377,7 @@ public final class QuanemexClient {
     public void start() {
         if (running) return;
         running = true;
+        refusal = null;
         Thread client = new Thread(this::runLoop, "quanemex-client");
         client.setDaemon(true);
         client.start();
@@ -448,7 +452,7 @@ public final class QuanemexClient {
                     }
                     @Override public void onClosed(String reason) {
                         logLine("[ws] closed " + reason);
-                        if (!running) state("已断开");
+                        if (!running) state(refusal != null ? refusal : "已断开");
                         else if (reason != null && reason.startsWith("服务端关闭")) state("连接已断开，正在重连…");
                         else state("网络异常，正在重连…");
                         burstRequested = false;
@@ -462,7 +466,7 @@ public final class QuanemexClient {
                 sock.close();
             } catch (Throwable t) {
                 logLine("[ws] connect: " + t);
-                state("连接失败：" + t.getMessage());
+                if (running) state("连接失败：" + t.getMessage()); // 停止（如登录被拒）后不再盖过它的提示
             }
             if (!running) break;
             // 稳定连接后重置退避；连续快速断线时拉长等待
@@ -2208,7 +2212,7 @@ public final class QuanemexClient {
                     return;
                 }
                 // 密码错误次数过多/账号密码错误：停止重连
-                if (result == 102 || result == 105) stop();
+                if (result == 102 || result == 105) { refusal = loginErrorText((int) result); stop(); }
                 return;
             }
             List<Field> b = new QuanemexProto.Reader(body).readAll();
