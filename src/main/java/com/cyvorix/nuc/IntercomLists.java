@@ -361,8 +361,8 @@ final class IntercomLists {
     void onGroupMembers(long groupId, List<Member> list) {
         List<Member> was = members.put(groupId, list);
         QuanemexClient c = client();
-        for (Sheet s : open) {
-            if (s.title.equals("群资料") && c != null && was != null && was.size() != list.size()) { // 成员变了：在线人数再问一次
+        if (c != null && was != null && was.size() != list.size()) { // 群资料开着时成员变了：在线人数再问一次
+            for (Sheet s : open) if (s.title.equals("群资料")) {
                 c.requestOnlineMembers(groupId);
                 break;
             }

@@ -58,9 +58,14 @@ abstract class IntercomHarness {
         edit("密码").setText("secret");
         edit("服务器").setText("127.0.0.1:" + server.getPort());
         button("登录").performClick();
+        serviceStarts();
+        await(() -> shown("已连接") && IntercomService.connected());
+    }
+
+    /** The service that the page's login asked for starts, as the system would start it. */
+    void serviceStarts() {
         svc = Robolectric.buildService(IntercomService.class, TestUi.startedService(IntercomService.class))
                 .create().startCommand(0, 1);
-        await(() -> shown("已连接") && IntercomService.connected());
     }
 
     /** Bob: a second client of the app's code, as another phone runs it. */

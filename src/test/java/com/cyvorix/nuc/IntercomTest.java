@@ -26,7 +26,6 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -103,7 +102,7 @@ public class IntercomTest extends IntercomHarness {
         // A wrong password: the refusal stays on the screen and the notification, the form comes back, the service ends.
         edit("密码").setText("wrong-pw");
         button("登录").performClick();
-        svc = Robolectric.buildService(IntercomService.class, TestUi.startedService(IntercomService.class)).create().startCommand(0, 1);
+        serviceStarts();
         await(() -> shadowOf(svc.get()).isStoppedBySelf());
         assertTrue(notificationText().contains("账号或密码错误"));
         svc.destroy();

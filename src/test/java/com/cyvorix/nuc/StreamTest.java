@@ -262,19 +262,22 @@ public class StreamTest {
 
     /** Runs the main looper while the app's threads work, until the condition holds (10 s at most). */
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        waitFor(cond, Duration.ZERO);
+    }
+
+    /** The same, the main looper's clock moving on by the step each time. */
+    private static void waitFor(BooleanSupplier cond, Duration step) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !cond.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
         }
     }
 
     /** Waits until the recording's publish thread has ended and its toast has shown, so that none outlives its test. */
     private static void published() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("publish-record")); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the app's clock moves on, as a phone's does
-        }
+        // The app's clock moves on while it waits, as a phone's does.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("publish-record")),
+                Duration.ofMillis(200));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
