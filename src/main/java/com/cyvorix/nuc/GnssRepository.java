@@ -212,7 +212,7 @@ public class GnssRepository {
     @Override public void onAccuracyChanged(Sensor s, int accuracy) {
       // Accuracy LOW or UNRELIABLE marks the compass unavailable until a better accuracy report
       // arrives.
-      if (s.getType() == Sensor.TYPE_ROTATION_VECTOR || hasCompass) {
+      if (s.getType() == Sensor.TYPE_ROTATION_VECTOR) {
         if (accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
           hasCompass = false;
         } else {

@@ -85,6 +85,7 @@ public final class GuideEngine {
         s.stale = !s.hasFix || fixTime == 0 || (now - fixTime) > STALE_MS;
         if (!s.hasFix) {
             s.arrived = arrived;
+            staleStop(s, now, fixTime == 0 ? now : fixTime);
             return s;
         }
 

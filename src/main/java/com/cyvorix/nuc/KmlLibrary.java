@@ -93,9 +93,12 @@ public final class KmlLibrary {
 
     private boolean splice(String chunk) {
         String cur = read();
-        // A file that is missing, unreadable or over CAP is rebuilt from the header, which
-        // replaces its existing content.
-        if (cur == null) cur = head + MARK + TAIL; // 首次：按格式新建
+        // Only a missing file is built from the header; one that is unreadable or over CAP is
+        // refused, so its existing content stays.
+        if (cur == null) {
+            if (file.exists()) return false;
+            cur = head + MARK + TAIL; // 首次：按格式新建
+        }
         int at = insertAt(cur);
         if (at < 0) return false;
         return write(cur.substring(0, at) + chunk + cur.substring(at));

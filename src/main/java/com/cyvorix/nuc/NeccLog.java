@@ -117,17 +117,15 @@ public final class NeccLog {
     public static void write(String msg) {
         if (!ENABLED) return;
         Log.i(TAG, msg);
-        // Encode once and share the bytes between the two targets.
-        byte[] payload = (TS.format(new java.util.Date()) + " " + msg + "\n")
-                .getBytes(java.nio.charset.Charset.forName("UTF-8"));
         synchronized (LOCK) {
+            // Encode once and share the bytes between the two targets.
+            byte[] payload = (TS.format(new java.util.Date()) + " " + msg + "\n")
+                    .getBytes(java.nio.charset.Charset.forName("UTF-8"));
             if (file != null) {
-                try {
-                    // The file is reopened for every line. That is slower, but nothing stays open
-                    // if the process is killed.
-                    FileOutputStream o = new FileOutputStream(file, true);
+                // The file is reopened for every line. That is slower, but nothing stays open
+                // if the process is killed.
+                try (FileOutputStream o = new FileOutputStream(file, true)) {
                     o.write(payload);
-                    o.close();
                 } catch (Throwable ignored) {}
             }
             if (publicUri != null && appCtx != null) {
@@ -144,13 +142,11 @@ public final class NeccLog {
     public static String read() {
         synchronized (LOCK) {
             if (file == null || !file.exists()) return "";
-            try {
-                java.io.RandomAccessFile r = new java.io.RandomAccessFile(file, "r");
+            try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(file, "r")) {
                 // The whole file is loaded into memory. The int cast limits this to files under 2
                 // GB.
                 byte[] b = new byte[(int) r.length()];
                 r.readFully(b);
-                r.close();
                 return new String(b, java.nio.charset.Charset.forName("UTF-8"));
             } catch (Throwable t) { return "read log failed: " + t; }
         }
@@ -175,10 +171,10 @@ public final class NeccLog {
                 android.net.Uri uri = ctx.getContentResolver().insert(
                         android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return "插入下载目录失败";
-                java.io.OutputStream o = ctx.getContentResolver().openOutputStream(uri);
-                if (o == null) return "打开下载文件失败";
-                o.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
-                o.close();
+                try (java.io.OutputStream o = ctx.getContentResolver().openOutputStream(uri)) {
+                    if (o == null) return "打开下载文件失败";
+                    o.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+                }
                 return "已导出到 下载/" + name;
             } else {
                 File dir = android.os.Environment.getExternalStoragePublicDirectory(
@@ -186,9 +182,9 @@ public final class NeccLog {
                 File out = new File(dir, name);
                 // This opens without append; a same-named file from the same second is
                 // overwritten.
-                java.io.FileOutputStream o = new java.io.FileOutputStream(out);
-                o.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
-                o.close();
+                try (java.io.FileOutputStream o = new java.io.FileOutputStream(out)) {
+                    o.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+                }
                 return "已导出到 " + out.getAbsolutePath();
             }
         } catch (Throwable t) {

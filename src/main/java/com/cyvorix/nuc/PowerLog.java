@@ -106,16 +106,15 @@ public final class PowerLog {
         String rate = "-", curAvg = "-";
         if (pct >= 0) {
             if (baseLevel >= 0 && (now - baseAt) >= RATE_MS) {
-                // Dividing by at least one hour keeps a short window from inflating the rate.
                 // Ticks fire about every 60s, so the base is rolled once the 5-minute window
                 // passes and the real span is only about 0.08h; a 2-point drop then shows as
-                // "-2.0%/h", not about -24%/h.
-                double hours = Math.max(1.0, (now - baseAt) / 3_600_000.0);
+                // "-24.0%/h".
+                double hours = (now - baseAt) / 3_600_000.0;
                 rate = String.format(Locale.US, "%+.1f%%/h", (pct - baseLevel) / hours);
                 if (validCharge(baseCharge) && validCharge(counter)) {
                     // The counter is in µAh and falls while discharging, so base minus now is
                     // positive on drain. Example: 3,000,000 to 2,900,000 µAh over one hour gives
-                    // +100mA.
+                    // +100mA, and over five minutes +1200mA.
                     double mah = (baseCharge - counter) / 1000.0;   // 正=放电
                     curAvg = String.format(Locale.US, "%+.0fmA", mah / hours);
                 }

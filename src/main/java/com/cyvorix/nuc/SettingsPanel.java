@@ -126,7 +126,7 @@ public class SettingsPanel extends LinearLayout {
         back.setPadding(dp(14), dp(14), dp(14), dp(14));
         // The back arrow has no visible text, so this description is the only label an
         // accessibility service can read for it.
-        back.setContentDescription(getContext().getString(R.string.set_title));
+        back.setContentDescription("返回");
         back.setOnClickListener(v -> { if (closeListener != null) closeListener.onClose(); });
         row.addView(back, new LayoutParams(dp(48), dp(48)));
 

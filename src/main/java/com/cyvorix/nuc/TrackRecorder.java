@@ -297,6 +297,7 @@ public class TrackRecorder {
             out.write(WPT_MARK);
             out.flush();
         } catch (IOException e) {
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
             out = null;
             return;
         }
@@ -752,6 +753,7 @@ public class TrackRecorder {
 
     private void reset() {
         closeFeed();
+        try { if (out != null) out.close(); } catch (IOException ignored) { }
         out = null;
         file = null;
         sessionStartedAt = 0;

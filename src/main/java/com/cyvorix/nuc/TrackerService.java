@@ -356,18 +356,20 @@ public class TrackerService extends Service implements LocationListener {
 
     /** HTTP 线程回调：写回 UI 与通知 */
     private HttpSubmit.Callback submitCallback(final Location sent) { return new HttpSubmit.Callback() {
-        // Runs on the HTTP thread; the counters and lastSubmitted are written from there without
-        // locking.
+        // Runs on the HTTP thread; the counters and lastSubmitted are written on the main thread,
+        // which also reads them.
         @Override public void onSuccess(String body) {
-            successCount++;
-            // The fix that was sent becomes the distance baseline.
-            lastSubmitted = sent;
-            fireResult("成功", body);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                successCount++;
+                // The fix that was sent becomes the distance baseline.
+                lastSubmitted = sent;
+                fireResult("成功", body);
+            });
         }
         @Override public void onFailure(String msg, int code) {
             // A code of -1 shows msg alone; any other code is prefixed with the response code.
             String friendly = code == -1 ? msg : ("响应码：" + code + "，错误信息：" + msg);
-            fireResult("失败", friendly);
+            new Handler(Looper.getMainLooper()).post(() -> fireResult("失败", friendly));
         }
     }; }
 

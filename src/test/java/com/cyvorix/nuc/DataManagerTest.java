@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -223,6 +224,13 @@ public class DataManagerTest {
         assertTrue(rows().contains(KmlLibrary.PATHS_FILE));
         String paths = new String(Files.readAllBytes(new File(root, KmlLibrary.PATHS_FILE).toPath()), StandardCharsets.UTF_8);
         assertTrue(paths, paths.contains("<name>周末</name>") && paths.contains("121.470000,31.231000"));
+        // A collection past the 8 MB read limit is refused, not written over.
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, KmlLibrary.PATHS_FILE), "rw")) {
+            big.setLength(9 << 20);
+        }
+        menu("周末.kmz", "存入路径合集");
+        toast(R.string.dm_save_failed);
+        assertEquals(9 << 20, new File(root, KmlLibrary.PATHS_FILE).length());
 
         menu("周末.kmz", "点位（1）");
         item("水源");

@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.Set;
 import java.util.UUID;
 
@@ -129,10 +132,25 @@ public class IntercomKeysTest extends IntercomHarness {
         if (old != null) old.quit();
         TestUi.setStatic(PowerLog.class, "handler", null);
         TestUi.setStatic(NeccLog.class, "installed", false);
+        TestUi.setStatic(PowerLog.class, "baseLevel", -1);
+        battery(app, 50, 3_000_000);
         app.onCreate();
-        await(() -> NeccLog.read().contains("[pw] lvl="));
+        await(() -> NeccLog.read().contains("[pw] lvl=50%"));
         assertTrue(NeccLog.read().contains("=== app start: "));
         assertTrue(NeccLog.read().contains("ws=off"));
+
+        // Two points and 100 mAh in the five-minute window are 24 %/h and 1200 mA.
+        battery(app, 48, 2_900_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        await(() -> NeccLog.read().contains("[pw] lvl=48%"));
+        assertTrue(NeccLog.read().contains("lvl=48% -24.0%/h cur=- avg=+1200mA"));
+    }
+
+    private static void battery(Application app, int level, long microAmpHours) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(app.getSystemService(BatteryManager.class))
+                .setLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, microAmpHours);
     }
 
     // ── helpers ──

@@ -103,5 +103,13 @@ public class MapGuideTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(GuideService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+        // Fixes that keep coming without coordinates stop the engine just the same.
+        GuideEngine g = GuideEngine.forPoint(31.2400, 121.4700, "营地");
+        g.start();
+        g.update(31.2300, 121.4700, Double.NaN, 1_000, 1_000);
+        assertEquals(GuideEngine.EV_NONE, g.update(Double.NaN, Double.NaN, Double.NaN, 1_000, 170_000).event);
+        assertEquals(GuideEngine.EV_AUTO_STOP, g.update(Double.NaN, Double.NaN, Double.NaN, 1_000, 182_000).event);
+        assertTrue(!g.isActive());
     }
 }

@@ -123,7 +123,7 @@ public class SettingsTest {
 
         TestUi.described(panel(), a.getString(R.string.set_stream)).performClick();
         assertEquals(StreamActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        TestUi.described(panel(), a.getString(R.string.set_title)).performClick();
+        TestUi.described(panel(), "返回").performClick();
         assertNull(panel());
     }
 
