@@ -126,6 +126,7 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
 
         // The source may have changed in settings, so it is read again. An idle session is dropped
         // so it is rebuilt for the current source.
+        boolean wasUsb = usbMode;
         usbMode = isUsbMode();
         if (!pushing && session != null) {
             session.release();
@@ -143,6 +144,9 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
                 ensureSession();
                 session.openPreview(preview, facing);
             }
+        } else if (wasUsb && !usbMode) {
+            // USB mode asked for the mic alone; the phone camera needs its permission now.
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, REQ_PERMS);
         }
         refreshRecordEnabled();
     }
@@ -189,9 +193,9 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
         super.onRequestPermissionsResult(code, perms, res);
-        // This returns before the grant results are checked. startPush then checks
-        // WRITE_EXTERNAL_STORAGE again itself.
-        if (code == REQ_STORAGE) { startPush(); return; }
+        // The push goes on only once storage is granted; a refusal leaves it idle, so a denied
+        // request is not asked again in a loop.
+        if (code == REQ_STORAGE) { if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) startPush(); return; }
         if (code != REQ_PERMS) return;
         // Any denied permission ends the activity, because preview cannot work without camera and
         // mic (mic only in USB mode).
@@ -651,7 +655,7 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
             return;
         }
         // Below API 29 the copy into public DCIM needs storage permission. After the request,
-        // REQ_STORAGE calls startPush again whether or not it was granted.
+        // REQ_STORAGE calls startPush again if it was granted.
         if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,6 +44,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -130,13 +134,53 @@ public class StreamTest {
         c.sendVideoConfig(SPS, PPS);
         c.sendVideo(0, true, StreamSession.avcc(new byte[]{0, 0, 0, 1, 0x65, 7, 8, 0, 0, 1, 0x06, 9}));
         c.sendVideo(33, false, StreamSession.avcc(new byte[]{0, 0, 1, 0x41, 5}));
+        // Past 4.66 hours the timestamp no longer fits the header, and the frame spans two chunks.
+        byte[] late = new byte[5000];
+        late[2] = 1;
+        late[3] = 0x41;
+        c.sendVideo(0x1000000, false, StreamSession.avcc(late));
         c.close();
-        waitFor(() -> videoTags("probe").size() >= 3);
+        waitFor(() -> videoTags("probe").size() >= 4);
         List<byte[]> v = videoTags("probe");
         assertArrayEquals(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xC0, 0x1E, (byte) 0xFF, (byte) 0xE1, 0, 6,
                 0x67, 0x42, (byte) 0xC0, 0x1E, 0x11, 0x22, 1, 0, 4, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80}, v.get(0));
         assertArrayEquals(new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 7, 8, 0, 0, 0, 2, 0x06, 9}, v.get(1));
         assertArrayEquals(new byte[]{0x27, 1, 0, 0, 0, 0, 0, 0, 2, 0x41, 5}, v.get(2));
+        assertEquals(5 + 4 + 4997, v.get(3).length);
+        assertEquals(0x41, v.get(3)[9]);
+    }
+
+    @Test
+    public void aConnectTheServerAnswersWithAnErrorFails() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = ss.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readFully(new byte[1537]);
+                    DataOutputStream o = new DataOutputStream(s.getOutputStream());
+                    o.write(3);
+                    o.write(new byte[2 * 1536]);
+                    in.readFully(new byte[1536]);
+                    ByteArrayOutputStream b = new ByteArrayOutputStream();
+                    DataOutputStream amf = new DataOutputStream(b);
+                    amf.writeByte(2); amf.writeUTF("_error"); amf.writeByte(0); amf.writeDouble(1); amf.writeByte(5);
+                    amf.writeByte(3); amf.writeUTF("code"); amf.writeByte(2); amf.writeUTF("NetConnection.Connect.Rejected");
+                    amf.write(new byte[]{0, 0, 9});
+                    o.write(new byte[]{3, 0, 0, 0, 0, 0, (byte) b.size(), 20, 0, 0, 0, 0});
+                    o.write(b.toByteArray());
+                    while (in.read() >= 0) { }
+                } catch (IOException ignored) { }
+            }).start();
+            RtmpClient c = new RtmpClient();
+            try {
+                c.connect("rtmp://127.0.0.1:" + ss.getLocalPort() + "/live/x");
+                fail();
+            } catch (IOException e) {
+                assertEquals("connect failed: error:NetConnection.Connect.Rejected", e.getMessage());
+            } finally {
+                c.close();
+            }
+        }
     }
 
     @Test
@@ -222,6 +266,20 @@ public class StreamTest {
         assertEquals(1, v.get(1)[1]);
         assertTrue(videoFrames.get() > 1);
         published();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void switchingFromUsbToThePhoneCameraAsksForTheCamera() {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        prefs().putString(StreamActivity.KEY_SOURCE, "usb").commit();
+        ActivityController<StreamActivity> c = Robolectric.buildActivity(StreamActivity.class).setup();
+        assertEquals(null, shadowOf(c.get()).getLastRequestedPermission());
+        c.pause();
+        prefs().putString(StreamActivity.KEY_SOURCE, "camera").commit();
+        c.resume();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                shadowOf(c.get()).getLastRequestedPermission().requestedPermissions);
         c.pause().stop().destroy();
     }
 

@@ -68,6 +68,8 @@ public class RtmpClient {
     private Map<String, Object> inboxPayload; // 事务结果中的 command object
     private Double createStreamResult; // createStream 的 number 参数即 stream id
     private String lastStatus; // 最近一条 onStatus 的 code
+    private double answeredTxn; // 最近一条 _result/_error 的事务号(结果可能先于等待到达)
+    private double failedTxn; // 最近一条 _error 的事务号
 
 
     public void setListener(Listener l) {
@@ -125,7 +127,7 @@ public class RtmpClient {
         Amf0.writeString(b, "@setDataFrame");
         Amf0.writeString(b, "onMetaData");
         b.write(8); // ECMA array
-        Amf0.writeUi32(b, 11L); // keys 个数
+        Amf0.writeUi32(b, 10L); // keys 个数
         writeMetaProp(b, "width", width);
         writeMetaProp(b, "height", height);
         writeMetaProp(b, "videocodecid", 7);
@@ -304,7 +306,7 @@ public class RtmpClient {
         long deadline = System.currentTimeMillis() + WAIT_MS;
         synchronized (inboxLock) {
             waitTxn = txn;
-            inboxLatch = new CountDownLatch(txn == 4 && createStreamResult != null ? 0 : 1); // 结果可能已先到
+            inboxLatch = new CountDownLatch(answeredTxn == txn ? 0 : 1); // 结果可能已先到
             inboxPayload = null;
         }
         long remain = deadline - System.currentTimeMillis();
@@ -322,6 +324,9 @@ public class RtmpClient {
             inboxLatch = null;
             if (!ok) {
                 throw new IOException("RTMP: timeout waiting " + stage);
+            }
+            if (failedTxn == txn) {
+                throw new IOException("" + stage + " failed: " + lastStatus);
             }
             // 识别 code 中的 Failed
             if (ret != null && ret.containsKey("code")) {
@@ -398,10 +403,16 @@ public class RtmpClient {
                 writeUi24(out, payload.length);
                 out.write(type);
                 Amf0.writeLeUi32(out, (long) streamId); // 小端 4B
+                if (timestamp >= 0xFFFFFF) {
+                    Amf0.writeUi32(out, timestamp); // extended timestamp
+                }
                 int offset = 0;
                 while (offset < payload.length) {
                     if (offset > 0) {
                         out.write(firstHdr | 0xC0); // fmt3
+                        if (timestamp >= 0xFFFFFF) {
+                            Amf0.writeUi32(out, timestamp); // fmt3 重复 extended timestamp
+                        }
                     }
                     int n = Math.min(OUT_CHUNK_SIZE, payload.length - offset);
                     out.write(payload, offset, n);
@@ -542,10 +553,14 @@ public class RtmpClient {
     /** 收件箱分发:事务结果等待(waitTxn != null)与 publish 状态等待。 */
     private void handleCommand(RtmpCommand cmd) {
         synchronized (inboxLock) {
+            if ("_result".equals(cmd.name) || "_error".equals(cmd.name)) {
+                answeredTxn = cmd.txn;
+            }
             if ("_error".equals(cmd.name)) {
-                // 记录错误 code 并唤醒等待方
+                // 记录错误 code,只唤醒等待该事务(未等事务时为 publish)的一方
                 lastStatus = "error:" + cmd.code;
-                if (inboxLatch != null) {
+                failedTxn = cmd.txn;
+                if (inboxLatch != null && cmd.txn == (waitTxn == null ? 5 : waitTxn)) {
                     inboxLatch.countDown();
                 }
                 return;
