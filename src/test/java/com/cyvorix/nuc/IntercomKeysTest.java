@@ -2,6 +2,7 @@ package com.cyvorix.nuc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -110,6 +115,26 @@ public class IntercomKeysTest extends IntercomHarness {
         await(() -> floor() == 0);
         svc.destroy();
         assertFalse(icon.isAttachedToWindow() || BleButton.isAnyConnected());
+
+        // Started again, the service scans for the saved button, and scans again when 20 s find nothing.
+        shadowOf(adapter).setEnabled(true);
+        svc = Robolectric.buildService(IntercomService.class).create();
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        ScanCallback first = scanner.getScanCallbacks().iterator().next();
+        TestUi.idle(22_000);
+        assertEquals(1, scanner.getScanCallbacks().size());
+        ScanCallback again = scanner.getScanCallbacks().iterator().next();
+        assertNotSame(first, again);
+        // Found, it connects; when that link drops, it is looked for again.
+        again.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(button, null, -50, 0));
+        BluetoothGatt back = (BluetoothGatt) TestUi.getStatic(BleButton.class, "gatt");
+        shadowOf(back).addDiscoverableService(service);
+        shadowOf(back).getGattCallback().onConnectionStateChange(back, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(back).getGattCallback().onServicesDiscovered(back, BluetoothGatt.GATT_SUCCESS);
+        await(BleButton::isAnyConnected);
+        shadowOf(back).getGattCallback().onConnectionStateChange(back, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        TestUi.idle(2_000);
+        assertEquals(1, scanner.getScanCallbacks().size());
     }
 
     @Test

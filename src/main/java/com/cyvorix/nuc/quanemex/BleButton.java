@@ -415,12 +415,13 @@ public final class BleButton {
                         try { g.discoverServices(); }
                         catch (Throwable t) { NeccLog.write("[ble] discoverServices fail: " + t); }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        // A disconnect from an older, already replaced connection only closes that
+                        // handle and leaves the state of the current connection alone.
+                        if (g != gatt && gatt != null) { closeGattSilently(g); return; }
                         main.removeCallbacks(connectTimeout);
                         main.removeCallbacks(rssiPoll);
                         gattReady = false;
                         IntercomService.refreshFloatingIcon();
-                        // A disconnect from an older, already replaced connection only closes that
-                        // handle and leaves the state of the current connection alone.
                         if (g == gatt) {
                             // 只有当前连接断开时才清空连接状态。
                             gatt = null;
@@ -429,9 +430,9 @@ public final class BleButton {
                         } else {
                             closeGattSilently(g);
                         }
-                        // Only a connection made with remember=true reconnects on its own.
-                        // Connections started by scanAndConnect pass false, so after such a drop
-                        // the retry comes from reconTimeout or the connect watchdog instead.
+                        // Only a connection made with remember=true reconnects on its own;
+                        // pairing and scanAndConnect's reconnects of a saved device both pass
+                        // true.
                         boolean wantReconnect = remember
                                 && appCtx != null && isPaired(appCtx, addr);
                         notifyState(wantReconnect ? "按键已断开，正在重连…" : "连接失败，请重试");
@@ -745,7 +746,7 @@ public final class BleButton {
                 stopReconScan();
                 NeccLog.write("[ble] saved device seen, connect " + addr);
                 try {
-                    connect(a.getRemoteDevice(addr), false);
+                    connect(a.getRemoteDevice(addr), true);
                 } catch (Throwable th) {
                     NeccLog.write("[ble] reconnect connect fail: " + th);
                     scheduleReconnect(addr, attempt + 1, backoff(attempt));
@@ -774,8 +775,8 @@ public final class BleButton {
     }
 
     /**
-     * The timeout reads the target from reconAddr and reconAttempt, which scheduleReconnect
-     * records, and not from the scan's own arguments.
+     * The timeout reads the target from reconAddr and reconAttempt, which scheduleReconnect and
+     * reconnectSaved record, and not from the scan's own arguments.
      */
     private static final Runnable reconTimeout = new Runnable() { @Override public void run() {
         // A null target means unpair cleared it, so the timeout does nothing.
@@ -805,6 +806,8 @@ public final class BleButton {
         final String addr = set.iterator().next();
         if (gattReady && addr.equals(gattAddr)) return;
         NeccLog.write("[ble] reconnect saved " + addr);
+        reconAddr = addr;
+        reconAttempt = 0;
         scanAndConnect(addr, 0);
     }
 

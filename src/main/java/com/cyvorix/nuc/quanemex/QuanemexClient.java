@@ -457,7 +457,13 @@ public final class QuanemexClient {
                         else state("网络异常，正在重连…");
                         burstRequested = false;
                         talkWanted = false;
-                        synchronized (pendingSends) { pendingSends.clear(); }
+                        final Listener l = listener;
+                        // 断线即失去话权；还在等回执的消息记为发送失败，可以重发
+                        if (bursting) { bursting = false; if (l != null) main.post(() -> l.onPttActive(userId, false)); }
+                        synchronized (pendingSends) {
+                            for (ChatMsg m : pendingSends) { m.state = 2; if (l != null) main.post(() -> l.onMessageState(m)); }
+                            pendingSends.clear();
+                        }
                     }
                 });
                 ws = sock;

@@ -28,7 +28,8 @@ public final class OpusCodec {
 
     public boolean openEncoder(int sampleRate, int channels, int application, int bitrateBps) {
         if (failed) return false;
-        // A previously opened encoder handle is overwritten here without being destroyed.
+        // A previously opened encoder is destroyed before its handle is replaced.
+        try { if (enc != 0L) opusEncoderDestroy(enc); } catch (Throwable ignore) {}
         enc = opusEncoderCreate(sampleRate, channels, application);
         if (enc == 0L) return false;
         try {
@@ -47,6 +48,7 @@ public final class OpusCodec {
 
     public boolean openDecoder(int sampleRate, int channels) {
         if (failed) return false;
+        try { if (dec != 0L) opusDecoderDestroy(dec); } catch (Throwable ignore) {}
         dec = opusDecoderCreate(sampleRate, channels);
         return dec != 0L;
     }
