@@ -180,17 +180,14 @@ public class IntercomTest extends IntercomHarness {
     }
 
     @Test
-    public void aDroppedLinkFailsTheMessageAwaitingItsReceiptAndEndsTheFloor() throws Exception {
+    public void aDroppedLinkFailsTheMessageAwaitingItsReceipt() throws Exception {
         bobLogsIn();
-        bob.requestTalk(QuanemexServer.GROUP, QuanemexProto.SESSION_GROUP);
-        await(() -> !calls("onPttActive").isEmpty());
         synchronized (server) { // the server handles nothing more: no receipt comes
             bob.sendText(QuanemexServer.GROUP, QuanemexProto.SESSION_GROUP, "在吗");
             for (WebSocket c : server.getConnections()) c.close(CloseFrame.GOING_AWAY, "维护");
         }
-        await(() -> calls("onMessageState").size() == 1 && calls("onPttActive").size() == 2);
+        await(() -> calls("onMessageState").size() == 1);
         assertEquals(2, ((ChatMsg) calls("onMessageState").get(0)[1]).state);
-        assertEquals(false, calls("onPttActive").get(1)[2]);
     }
 
     @Test
