@@ -198,11 +198,11 @@ public class SkyplotView extends View {
         // The list is read once per frame, and its size sets both the slot width and the loop
         // bound.
         List<GnssRepository.Sat> sats = repo.sats;
-        int used = sats.size();
+        int count = sats.size();
 
         // 佈局由上而下：[天空圖區 D] → [SNR 條 bh] → [間距 dp6 + 衛星號碼 dp20] → 底距 dp6。
         // 槽寬依衛星數（至少 24 槽）均分畫布寬。
-        float baseSlot = (w - 2 * dp6) / (float) Math.max(used, 24);
+        float baseSlot = (w - 2 * dp6) / (float) Math.max(count, 24);
         float perSat  = baseSlot - 2f;                                 // 每顆 SNR 條寬
         Bitmap barBitmap = bar(perSat);
         float bh    = barBitmap.getHeight();                           // SNR 條高度
@@ -242,7 +242,7 @@ public class SkyplotView extends View {
             return;
         }
         // 位置已開啟但無衛星 → 置中「無衛星」
-        if (used == 0) {
+        if (count == 0) {
             float ty = cy + bigFill.getFontMetrics().descent;
             canvas.drawText(getResources().getString(com.cyvorix.nuc.R.string.no_satellites), cx, ty, bigStroke);
             canvas.drawText(getResources().getString(com.cyvorix.nuc.R.string.no_satellites), cx, ty, bigFill);
@@ -252,14 +252,13 @@ public class SkyplotView extends View {
         float barBottom = D + bh;
         canvas.drawLine(0, barBottom, w, barBottom, separator);
 
-        int noExt = 0;   // 未見衛星（方位仰角皆 0）累計
-        float slot  = baseSlot;
-        for (int i = 0; i < used; i++) {
+        int unplaced = 0;   // 未見衛星（方位仰角皆 0）累計
+        for (int i = 0; i < count; i++) {
             GnssRepository.Sat s = sats.get(i);
             // 槽中心：依數量置中對稱排列
-            float barX = (used % 2 == 0)
-                    ? (i - used / 2f) * slot + cx + slot / 2f
-                    : (i - (used - 1) / 2f) * slot + cx;
+            float barX = (count % 2 == 0)
+                    ? (i - count / 2f) * baseSlot + cx + baseSlot / 2f
+                    : (i - (count - 1) / 2f) * baseSlot + cx;
             // 底字 = 2 位數 id（1-9 補 0）
             String lab = (s.svid < 10) ? ("0" + s.svid) : String.valueOf(s.svid);
             labelFill.setColor(s.usedInFix ? 0xFF92C500 : 0xFFCCCCCC);    // 定位用→黃綠/未用→灰
@@ -284,7 +283,7 @@ public class SkyplotView extends View {
             canvas.restore();
             // 方位與仰角皆 0 → 只計數；其餘依方位/仰角畫在天空圖上
             if (s.azimuth == 0f && s.elevation == 0f) {
-                noExt++;
+                unplaced++;
             } else {
                 double ez = Math.toRadians(s.elevation);
                 // Radial distance is R(1 - sin elevation); e.g. 30° gives R/2. The 0.9 factor
@@ -298,13 +297,13 @@ public class SkyplotView extends View {
             }
         }
         // 未見衛星 → 圓頂灰色圓標示數量
-        if (noExt > 0) {
+        if (unplaced > 0) {
             markerFill.setColor(0xFF9E9E9E);
             shape.reset();
             // The same radius as the default circle marker, 10dp × 1.4 / 1.5 ≈ 9.3dp.
             float nr = dp10 / 1.5f * 1.4f;
             shape.addCircle(0, 0, nr, Path.Direction.CW);
-            String nlab = String.valueOf(noExt);
+            String nlab = String.valueOf(unplaced);
             canvas.save();
             canvas.translate(cx, cy - 0.9f * R);   // 圓頂（0.9R 處）
             canvas.drawPath(shape, markerFill);
