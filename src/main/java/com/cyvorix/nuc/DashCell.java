@@ -32,7 +32,7 @@ public class DashCell extends View {
     private String unitText = "";
     private Drawable icon;
 
-    public DashCell(Context context, float titleTextSp, float valueTextSp) {
+    public DashCell(Context context, float titleDp, float valueDp) {
         super(context);
         float dp = context.getResources().getDisplayMetrics().density;
         int padding = Math.round(2f * dp);
@@ -41,11 +41,11 @@ public class DashCell extends View {
         iconSize = ICON_DP * dp;
 
         title.setColor(0xF5FFFFFF);
-        title.setTextSize(titleTextSp * dp);
+        title.setTextSize(titleDp * dp);
         title.setTextAlign(Paint.Align.CENTER);
 
         value.setColor(0xF5FFFFFF);
-        value.setTextSize(valueTextSp * dp);
+        value.setTextSize(valueDp * dp);
         value.setTypeface(Typeface.DEFAULT_BOLD);
         /* LEFT, not CENTER: value and unit are centred together as one group in onDraw. */
         value.setTextAlign(Paint.Align.LEFT);
@@ -53,7 +53,7 @@ public class DashCell extends View {
         /* Unit drawn smaller and raised next to the value. */
         unit.setColor(0xF5FFFFFF);
         // The unit is 0.55 of the value size; example: a 16 dp value gets an 8.8 dp unit.
-        unit.setTextSize(valueTextSp * dp * 0.55f);
+        unit.setTextSize(valueDp * dp * 0.55f);
         unit.setTextAlign(Paint.Align.LEFT);
     }
 
@@ -164,8 +164,8 @@ public class DashCell extends View {
             float s = Math.min(iconSize, getWidth() * 0.34f);
             float rowCenter = valueTop + (vm.descent - vm.ascent) / 2f;
             int left = getPaddingLeft(); // icon at the left padding edge, vertically centred on the value row
-            int lt = Math.round(rowCenter - s / 2f);
-            icon.setBounds(left, lt, Math.round(left + s), Math.round(lt + s));
+            int iconTop = Math.round(rowCenter - s / 2f);
+            icon.setBounds(left, iconTop, Math.round(left + s), Math.round(iconTop + s));
             icon.draw(canvas);
         }
     }
