@@ -187,15 +187,15 @@ public class CompassDialView extends View {
         // Sun icon on the dial edge at its current azimuth.
         double[] sunAzEl = Sun.azEl(repo.lat, repo.lon, System.currentTimeMillis());
         if (sunAzEl != null) {
-            float so = dialRadius * 0.12f;
+            float sunR = dialRadius * 0.12f;
             canvas.save();
             canvas.translate(centerX, centerY);
             // The sun azimuth is relative to north, so the heading is subtracted to place it on
             // the rotated rose.
             canvas.rotate((float) sunAzEl[0] - heading);
             // Moves the icon out to the rim, kept half its radius inside the edge.
-            canvas.translate(0f, -dialRadius + so / 2f);
-            sun.setBounds((int) -so, (int) -so, (int) so, (int) so);
+            canvas.translate(0f, -dialRadius + sunR / 2f);
+            sun.setBounds((int) -sunR, (int) -sunR, (int) sunR, (int) sunR);
             sun.draw(canvas);
             canvas.restore();
         }
