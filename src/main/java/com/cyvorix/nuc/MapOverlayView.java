@@ -230,11 +230,11 @@ public class MapOverlayView extends View {
         // Pass 0 draws the wide white strokes and pass 1 the red ones on top. Swapping the passes
         // would hide the red.
         for (int pass = 0; pass < 2; pass++) {
-            Paint arm_ = pass == 0 ? crossEdge : crossArm;
-            canvas.drawLine(cx, cy - arm, cx, cy - gap, arm_);
-            canvas.drawLine(cx, cy + gap, cx, cy + arm, arm_);
-            canvas.drawLine(cx - arm, cy, cx - gap, cy, arm_);
-            canvas.drawLine(cx + gap, cy, cx + arm, cy, arm_);
+            Paint stroke = pass == 0 ? crossEdge : crossArm;
+            canvas.drawLine(cx, cy - arm, cx, cy - gap, stroke);
+            canvas.drawLine(cx, cy + gap, cx, cy + arm, stroke);
+            canvas.drawLine(cx - arm, cy, cx - gap, cy, stroke);
+            canvas.drawLine(cx + gap, cy, cx + arm, cy, stroke);
         }
         // 中心点
         canvas.drawCircle(cx, cy, dp(3.4f), crossDotEdge);
