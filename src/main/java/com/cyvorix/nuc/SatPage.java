@@ -153,9 +153,9 @@ public class SatPage extends LinearLayout {
         LinearLayout bar = new LinearLayout(getContext());
         bar.setOrientation(VERTICAL);
 
-        View topGap = new View(getContext());
-        topGap.setBackgroundColor(0xFFA5C8FF);
-        bar.addView(topGap, new LayoutParams(LayoutParams.MATCH_PARENT, dp(2)));
+        View topLine = new View(getContext());
+        topLine.setBackgroundColor(0xFFA5C8FF);
+        bar.addView(topLine, new LayoutParams(LayoutParams.MATCH_PARENT, dp(2)));
 
         // single button row; tapping it toggles location
         LinearLayout onOff = new LinearLayout(getContext());
@@ -176,9 +176,9 @@ public class SatPage extends LinearLayout {
         // The button row takes the bar's 56 dp minus the two 2 dp lines.
         bar.addView(onOff, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
-        View botGap = new View(getContext());
-        botGap.setBackgroundColor(0xFFA5C8FF);
-        bar.addView(botGap, new LayoutParams(LayoutParams.MATCH_PARENT, dp(2)));
+        View bottomLine = new View(getContext());
+        bottomLine.setBackgroundColor(0xFFA5C8FF);
+        bar.addView(bottomLine, new LayoutParams(LayoutParams.MATCH_PARENT, dp(2)));
 
         bar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
         return bar;
