@@ -73,6 +73,6 @@ public final class Mbtiles {
     }
 
     private static boolean isMbtiles(File f) {
-        return f.getName().toLowerCase(Locale.US).endsWith(".mbtiles");
+        return f.getName().toLowerCase(Locale.US).endsWith(OfflineMaps.EXT_MB);
     }
 }
