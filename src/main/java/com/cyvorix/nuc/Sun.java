@@ -19,7 +19,7 @@ public final class Sun {
         double eps = Math.toRadians(23.439 - 0.0000004 * d);             // 黄赤交角
         double ra = Math.atan2(Math.cos(eps) * Math.sin(lam), Math.cos(lam)); // 赤经
         double dec = Math.asin(Math.sin(eps) * Math.sin(lam));           // 赤纬
-        double gmst = norm(18.697374558 + 24.06570982441908 * d);        // 格林尼治恒星时(度)
+        double gmst = norm(18.697374558 + 24.06570982441908 * d);        // 格林尼治恒星时(小时)
         // GMST is held in hours, so times 15 turns it into degrees; east longitude is positive and
         // raises the hour angle.
         double H = Math.toRadians(gmst * 15.0 + lon) - ra;               // 时角
