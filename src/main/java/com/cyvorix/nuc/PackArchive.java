@@ -69,10 +69,10 @@ public final class PackArchive {
     /** Resolves and creates the named directory under {@code root} ({@code root}
         itself for a blank name), or {@code null} when {@code root} is missing or the
         directory name fails {@link #dirOk}. */
-    public static File subdir(File root, String repo_directory) {
-        if (root == null || !dirOk(repo_directory)) return null;
+    public static File subdir(File root, String dirName) {
+        if (root == null || !dirOk(dirName)) return null;
         // dirOk accepts null, so the null case has to be mapped to "" here before trimming.
-        String d = repo_directory == null ? "" : repo_directory.trim();
+        String d = dirName == null ? "" : dirName.trim();
         // A blank name resolves to root itself. The mkdirs result is not checked, so the caller
         // may get back a directory that does not exist.
         File out = d.isEmpty() ? root : new File(root, d);
@@ -170,14 +170,14 @@ public final class PackArchive {
      * can check them later). Returns true on a written marker; false when {@code root}
      * is missing, {@code id} is blank, the file list is null or empty, or the write fails.
      */
-    static boolean mark(File root, String id, List<String> relative_paths) {
+    static boolean mark(File root, String id, List<String> names) {
         File mark = marker(root, id);
-        if (mark == null || relative_paths == null || relative_paths.isEmpty()) return false;
+        if (mark == null || names == null || names.isEmpty()) return false;
         // This truncates any existing marker. Names are written as given, without vetting;
         // installed rejects unsafe ones later.
         try (Writer w = new OutputStreamWriter(new FileOutputStream(mark), StandardCharsets.UTF_8)) {
-            for (int i = 0; i < relative_paths.size(); i++) {
-                w.write(relative_paths.get(i));
+            for (int i = 0; i < names.size(); i++) {
+                w.write(names.get(i));
                 w.write('\n');
             }
             return true;
@@ -189,7 +189,7 @@ public final class PackArchive {
     // --- Zip extraction -------------------------------------------------------
 
     /**
-     * Unpacks {@code zip_file} flat into {@code out_dir} and returns the list of bare
+     * Unpacks {@code zip} flat into {@code outDir} and returns the list of bare
      * basenames written, or {@code null} on failure (missing zip or directory, no usable
      * entries, bad zip, I/O error, a file that cannot be placed, or cancellation).
      *
@@ -197,15 +197,15 @@ public final class PackArchive {
      * entry is written to {@code <basename>.part} and then renamed over its final name;
      * the partial file of a failed or cancelled entry is deleted.
      */
-    public static List<String> extract(File zip_file, File out_dir, PackCatalog.Progress p,
+    public static List<String> extract(File zip, File outDir, PackCatalog.Progress p,
                                        PackCatalog.Cancel cancel) {
-        if (zip_file == null || out_dir == null || !zip_file.isFile()) return null;
+        if (zip == null || outDir == null || !zip.isFile()) return null;
 
         List<String> written = new ArrayList<String>();
         ZipFile zf = null;
         File partFile = null;
         try {
-            zf = new ZipFile(zip_file);
+            zf = new ZipFile(zip);
 
             /* Total declared size first so progress has a denominator. */
             long total = 0;
@@ -233,10 +233,10 @@ public final class PackArchive {
                 if (aborted(cancel)) return null;
                 ZipEntry e = entries.get(i);
                 String base = baseName(e.getName());
-                File outFile = new File(out_dir, base);
+                File outFile = new File(outDir, base);
                 // Assigned before the copy so that the finally block deletes this partial file if
                 // anything below throws or returns.
-                partFile = new File(out_dir, base + ".part");
+                partFile = new File(outDir, base + ".part");
                 byte[] buf = new byte[BUF];
                 try (InputStream in = new BufferedInputStream(zf.getInputStream(e), BUF);
                      OutputStream os = new FileOutputStream(partFile)) {
