@@ -201,11 +201,11 @@ public class GnssRepository {
         SensorManager.getRotationMatrixFromVector(rotMatrix, rotVec);
         SensorManager.getOrientation(rotMatrix, orientation);
         float az = (float) Math.toDegrees(orientation[0]);
-        float pi = (float) Math.toDegrees(orientation[1]);
-        float ro = (float) Math.toDegrees(orientation[2]);
+        float pitchDeg = (float) Math.toDegrees(orientation[1]);
+        float rollDeg = (float) Math.toDegrees(orientation[2]);
         // Magnetic heading from the rotation vector; trueHeading adds declination.
         heading = norm360(az); // magnetic heading, 0=N
-        pitch = pi; roll = ro;
+        pitch = pitchDeg; roll = rollDeg;
       }
       scheduleRedraw();
     }
