@@ -40,8 +40,8 @@ public final class NeccLog {
     private static Uri publicUri;
     private static boolean installed;
     /** Timestamp format for each log line. */
-    private static final java.text.SimpleDateFormat TS =
-            new java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS", java.util.Locale.US);
+    private static final SimpleDateFormat TS =
+            new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
     private NeccLog() {}
 
@@ -78,29 +78,29 @@ public final class NeccLog {
      *  null on failure. */
     private static Uri createPublicLog() {
         // A per-second stamp; two starts within the same second share a display name.
-        String stamp = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss",
-                java.util.Locale.US).format(new java.util.Date());
+        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss",
+                Locale.US).format(new Date());
         String name = "ptt-log-" + stamp + ".txt";
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name);
-                cv.put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain");
+                ContentValues cv = new ContentValues();
+                cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
+                cv.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
                 // RELATIVE_PATH needs API 29, which is why this branch is gated there.
-                cv.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
-                        android.os.Environment.DIRECTORY_DOWNLOADS + "/NUC");
+                cv.put(MediaStore.Downloads.RELATIVE_PATH,
+                        Environment.DIRECTORY_DOWNLOADS + "/NUC");
                 return appCtx.getContentResolver().insert(
-                        android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                        MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
             } else {
-                File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_DOWNLOADS), "NUC");
+                File dir = new File(Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_DOWNLOADS), "NUC");
                 // A mkdirs failure is not checked; the FileOutputStream below then throws, and the
                 // catch returns null.
                 if (!dir.exists()) dir.mkdirs();
                 File f = new File(dir, name);
                 // Opening in append mode and closing creates an empty file without truncating an
                 // existing one.
-                new java.io.FileOutputStream(f, true).close(); // create up front
+                new FileOutputStream(f, true).close(); // create up front
                 return Uri.fromFile(f);
             }
         } catch (Throwable t) {
@@ -119,8 +119,8 @@ public final class NeccLog {
         Log.i(TAG, msg);
         synchronized (LOCK) {
             // Encode once and share the bytes between the two targets.
-            byte[] payload = (TS.format(new java.util.Date()) + " " + msg + "\n")
-                    .getBytes(java.nio.charset.Charset.forName("UTF-8"));
+            byte[] payload = (TS.format(new Date()) + " " + msg + "\n")
+                    .getBytes(Charset.forName("UTF-8"));
             if (file != null) {
                 // The file is reopened for every line. That is slower, but nothing stays open
                 // if the process is killed.
@@ -142,12 +142,12 @@ public final class NeccLog {
     public static String read() {
         synchronized (LOCK) {
             if (file == null || !file.exists()) return "";
-            try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(file, "r")) {
+            try (RandomAccessFile r = new RandomAccessFile(file, "r")) {
                 // The whole file is loaded into memory. The int cast limits this to files under 2
                 // GB.
                 byte[] b = new byte[(int) r.length()];
                 r.readFully(b);
-                return new String(b, java.nio.charset.Charset.forName("UTF-8"));
+                return new String(b, Charset.forName("UTF-8"));
             } catch (Throwable t) { return "read log failed: " + t; }
         }
     }
@@ -158,32 +158,32 @@ public final class NeccLog {
         String body = read();
         // An empty or missing log exports nothing and returns a status message instead.
         if (body.isEmpty()) return "日志为空";
-        String stamp = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss",
-                java.util.Locale.US).format(new java.util.Date());
+        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss",
+                Locale.US).format(new Date());
         String name = "ptt-log-" + stamp + ".txt";
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name);
-                cv.put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain");
+                ContentValues cv = new ContentValues();
+                cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
+                cv.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
                 // Unlike createPublicLog, no RELATIVE_PATH is set, so the file lands at the
                 // Downloads root.
-                android.net.Uri uri = ctx.getContentResolver().insert(
-                        android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                Uri uri = ctx.getContentResolver().insert(
+                        MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return "插入下载目录失败";
-                try (java.io.OutputStream o = ctx.getContentResolver().openOutputStream(uri)) {
+                try (OutputStream o = ctx.getContentResolver().openOutputStream(uri)) {
                     if (o == null) return "打开下载文件失败";
-                    o.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+                    o.write(body.getBytes(Charset.forName("UTF-8")));
                 }
                 return "已导出到 下载/" + name;
             } else {
-                File dir = android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_DOWNLOADS);
+                File dir = Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_DOWNLOADS);
                 File out = new File(dir, name);
                 // This opens without append; a same-named file from the same second is
                 // overwritten.
-                try (java.io.FileOutputStream o = new java.io.FileOutputStream(out)) {
-                    o.write(body.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+                try (FileOutputStream o = new FileOutputStream(out)) {
+                    o.write(body.getBytes(Charset.forName("UTF-8")));
                 }
                 return "已导出到 " + out.getAbsolutePath();
             }
