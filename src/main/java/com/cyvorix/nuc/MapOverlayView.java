@@ -95,7 +95,7 @@ public class MapOverlayView extends View {
         guideLine.setStyle(Paint.Style.STROKE);
         guideLine.setStrokeWidth(dp(2));
         guideLine.setColor(0xCC8BC34A);
-        guideLine.setPathEffect(new android.graphics.DashPathEffect(
+        guideLine.setPathEffect(new DashPathEffect(
                 new float[]{dp(8), dp(6)}, 0));
         guideMark.setStyle(Paint.Style.FILL);
         guideMark.setColor(guideColor);
@@ -188,7 +188,7 @@ public class MapOverlayView extends View {
                 double spread = Math.toRadians(SECTOR_SPREAD_DEG);
                 float len = dp(SECTOR_LEN_DP);
                 // The Path is allocated on every frame while a heading is present.
-                android.graphics.Path p = new android.graphics.Path();
+                Path p = new Path();
                 p.moveTo(myX, myY);
                 p.lineTo(myX + (float) Math.sin(a - spread) * len,
                          myY - (float) Math.cos(a - spread) * len);
@@ -213,7 +213,7 @@ public class MapOverlayView extends View {
             // The diamond is drawn even without a location fix; only the connecting line needs
             // one.
             float d = dp(10); // 引导点处的菱形
-            android.graphics.Path dia = new android.graphics.Path();
+            Path dia = new Path();
             dia.moveTo(guideX, guideY - d);
             dia.lineTo(guideX + d, guideY);
             dia.lineTo(guideX, guideY + d);

@@ -121,7 +121,7 @@ public class SettingsPanel extends LinearLayout {
         // 返回：只用向左箭頭 icon（不帶「返回」文字）
         ImageView back = new ImageView(activity);
         back.setImageResource(R.drawable.ic_arrow_back);
-        back.setColorFilter(INK, android.graphics.PorterDuff.Mode.SRC_IN);
+        back.setColorFilter(INK, PorterDuff.Mode.SRC_IN);
         back.setScaleType(ImageView.ScaleType.FIT_CENTER);
         back.setPadding(dp(14), dp(14), dp(14), dp(14));
         // The back arrow has no visible text, so this description is the only label an
@@ -134,7 +134,7 @@ public class SettingsPanel extends LinearLayout {
         title.setText(R.string.set_title);
         title.setTextSize(22);
         title.setTextColor(INK);
-        title.setTypeface(android.graphics.Typeface.SERIF);
+        title.setTypeface(Typeface.SERIF);
         LayoutParams tp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = dp(16);
         row.addView(title, tp);
@@ -154,7 +154,7 @@ public class SettingsPanel extends LinearLayout {
 
         t.icon = new ImageView(activity);
         t.icon.setImageResource(icon);
-        t.icon.setColorFilter(INK, android.graphics.PorterDuff.Mode.SRC_IN);
+        t.icon.setColorFilter(INK, PorterDuff.Mode.SRC_IN);
         t.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         t.box.addView(t.icon, new LayoutParams(dp(26), dp(26)));
 
@@ -194,7 +194,7 @@ public class SettingsPanel extends LinearLayout {
     }
 
     private void paint(Tile t, int color) {
-        t.icon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        t.icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         t.label.setTextColor(color);
     }
 
@@ -204,7 +204,7 @@ public class SettingsPanel extends LinearLayout {
                 getContext().getString(R.string.set_notifications),
                 getContext().getString(R.string.set_background),
                 getContext().getString(R.string.set_update_version, versionName())};
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.set_all_functions)
                 .setItems(items, (d, i) -> {
                     // Indices follow the order of items above; any index other than 0 or 1 runs
