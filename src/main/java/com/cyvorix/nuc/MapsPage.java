@@ -193,7 +193,7 @@ public class MapsPage extends LinearLayout {
             text(texts, about).setTextColor(DIM);
             if (p.problem != null) text(texts, p.problem).setTextColor(WARN);
             else if (done) text(texts, "已安装").setTextColor(OK);
-            button(row, "安装", () -> take(p)).setEnabled(p.problem == null && !done);
+            button(row, "安装", () -> startInstall(p)).setEnabled(p.problem == null && !done);
             packs.addView(row);
         }
         return here && !open;
@@ -205,7 +205,7 @@ public class MapsPage extends LinearLayout {
 
     // ── 下载与安装 ──
 
-    private void take(PackCatalog.Pack p) {
+    private void startInstall(PackCatalog.Pack p) {
         if (busy) {
             toast(activity.getString(R.string.pack_busy));
             return;
