@@ -55,7 +55,7 @@ public class SkyplotView extends View {
     private float diskCx, diskCy, diskR;     // 天空圖圓心/半徑（onDraw 計算，onTouchEvent 用）
     private long downTime;                   // 按下時間，判斷輕點 vs 長按
     private final RectF dst = new RectF();
-    private final float dp6, dp10, dp20, labelText, markerTextSize;
+    private final float dp6, dp10, dp20, labelTextSize, markerTextSize;
     private int barWidth = -1;         // bar 影像目前縮放寬度
     private boolean locationEnabled = true;
     private final Rect textBounds = new Rect();
@@ -67,7 +67,7 @@ public class SkyplotView extends View {
         dp6  = 6  * density;
         dp10 = 10 * density;
         dp20 = 20 * density;
-        labelText     = dp10;   // 底字、衛星號碼字等 = 10dp
+        labelTextSize  = dp10;   // 底字、衛星號碼字等 = 10dp
         markerTextSize = dp10;
 
         background = BitmapFactory.decodeResource(getResources(), R.drawable.var_skyplot);
@@ -265,7 +265,7 @@ public class SkyplotView extends View {
             canvas.save();
             // After the 270° rotation, left-aligned text starts at this point and runs upward, so
             // the label strip fills the space above D + space.
-            canvas.translate(barX + labelText / 2f, D + space);
+            canvas.translate(barX + labelTextSize / 2f, D + space);
             canvas.rotate(270f);   // 文字由下往上
             canvas.drawText(lab, 0, 0, labelStroke);
             canvas.drawText(lab, 0, 0, labelFill);
