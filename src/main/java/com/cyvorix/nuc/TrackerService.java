@@ -227,7 +227,7 @@ public class TrackerService extends Service implements LocationListener {
         running = true;
 
         // 无论权限成败都先进入前台
-        startForeground(1, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification());
 
         // 只使用 GPS provider
         if (lm != null) {
@@ -572,7 +572,7 @@ public class TrackerService extends Service implements LocationListener {
     private static final String TAG      = "TrackerService";
     private static final String CHANNEL_ID = "location_service_channel";
     /**
-     * Must match the literal 1 used by startForeground in startTracking, or two notifications
+     * Shared by both startForeground calls and the notify refreshes, or two notifications
      * would appear.
      */
     private static final int    NOTIFICATION_ID = 1;
