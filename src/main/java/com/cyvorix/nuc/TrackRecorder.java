@@ -247,7 +247,7 @@ public class TrackRecorder {
 
     public double distanceM() { return distance; }
     /** 累计下降高度（米）。 */
-    public double descentM()  { double d = descent; return d; }
+    public double descentM()  { return descent; }
     public float maxSpeedMps() { return maxSpeed; }
 
     /** 从第一个点起的录制时长，扣除手动暂停时间。 */

@@ -81,7 +81,7 @@ public class TracksProvider extends ContentProvider {
         Object[] row = new Object[projection.length];
         for (int i = 0; i < projection.length; i++) {
             if ("_display_name".equals(projection[i]))      row[i] = f.getName();
-            else if ("_size".equals(projection[i]))         row[i] = (long) f.length();
+            else if ("_size".equals(projection[i]))         row[i] = f.length();
             else                                            row[i] = null;
         }
         MatrixCursor c = new MatrixCursor(projection, 1);
