@@ -39,7 +39,7 @@ public class GuideService extends Service {
             Intent i = new Intent(ctx, GuideService.class);
             // From API 26, startForegroundService requires the service to call startForeground
             // soon after, which onStartCommand does first.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignored) {}
     }
@@ -54,7 +54,7 @@ public class GuideService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         // The channel is created on every onCreate; re-creating an existing ID leaves it in place.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, "引导", NotificationManager.IMPORTANCE_LOW);
             ch.setSound(null, null);
@@ -90,7 +90,7 @@ public class GuideService extends Service {
                 new Intent(this, MainActivity.class).setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         return b.setContentTitle(getString(R.string.guide_notif_title, getString(R.string.app_name)))
