@@ -20,7 +20,7 @@ public final class GuideNotifier {
     /**
      * Not read anywhere in this class.
      */
-    public static final double MOVING_MS = 0.25;
+    public static final double MOVING_MPS = 0.25;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SoundPool pool;
