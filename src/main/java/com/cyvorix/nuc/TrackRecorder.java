@@ -806,12 +806,12 @@ public class TrackRecorder {
             tmp.delete();
             return;
         }
-        File f2 = new File(dir, STATE_NAME);
+        File sf = new File(dir, STATE_NAME);
         // Same fallback as writeAll: if the rename fails, the old file is deleted and the rename
         // is tried again.
-        if (!tmp.renameTo(f2)) {
-            f2.delete();
-            tmp.renameTo(f2);
+        if (!tmp.renameTo(sf)) {
+            sf.delete();
+            tmp.renameTo(sf);
         }
     }
 
