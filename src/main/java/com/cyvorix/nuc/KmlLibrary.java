@@ -84,8 +84,8 @@ public final class KmlLibrary {
         if (mk < 0) return null;
         int nb = cur.indexOf("<name>", mk); if (nb < 0) return null;
         // nb += 6 skips past "<name>" itself.
-        int je = cur.indexOf("</name>", nb += 6); if (je < 0) return null;
-        String raw = cur.substring(nb, je).trim(); if (raw.isEmpty()) return null;
+        int ne = cur.indexOf("</name>", nb += 6); if (ne < 0) return null;
+        String raw = cur.substring(nb, ne).trim(); if (raw.isEmpty()) return null;
         // &amp; is replaced last, so "&amp;lt;" becomes "&lt;" and not "<".
         return raw.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                   .replace("&apos;", "'").replace("&amp;", "&");
