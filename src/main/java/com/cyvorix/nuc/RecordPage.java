@@ -279,7 +279,7 @@ public class RecordPage extends LinearLayout {
      * Converts dp to pixels with the display density, truncating toward zero.
      */
     private int dp(float df) {
-        return (int) android.util.TypedValue.applyDimension(
-                android.util.TypedValue.COMPLEX_UNIT_DIP, df, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, df, getResources().getDisplayMetrics());
     }
 }

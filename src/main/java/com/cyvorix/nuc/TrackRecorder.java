@@ -170,7 +170,7 @@ public class TrackRecorder {
      * rebuilds them from the file.
      */
     private final ArrayList<String> sessionPoints=new ArrayList<String>();
-    private final ArrayList<java.io.File> sessionPhotos=new ArrayList<java.io.File>();
+    private final ArrayList<File> sessionPhotos=new ArrayList<File>();
     private double lastAlt = Double.NaN;
 
     private boolean moving;
@@ -800,7 +800,7 @@ public class TrackRecorder {
         // 先写临时文件再改名，避免留下半截的状态文件。
         File tmp = new File(dir, STATE_NAME + ".tmp");
         try {
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
+            FileOutputStream fos = new FileOutputStream(tmp);
             try { p.store(fos, null); } finally { fos.close(); }
         } catch (IOException e) {
             tmp.delete();
@@ -823,7 +823,7 @@ public class TrackRecorder {
         File sf = new File(dir, STATE_NAME);
         if (!sf.isFile()) return false;
         Properties p = new Properties();
-        try (java.io.FileInputStream in = new java.io.FileInputStream(sf)) {
+        try (FileInputStream in = new FileInputStream(sf)) {
             p.load(in);
         } catch (IOException e) {
             clearState();

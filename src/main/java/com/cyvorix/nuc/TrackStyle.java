@@ -63,7 +63,7 @@ public final class TrackStyle {
     /** 颜色标签 #RRGGBB（忽略 alpha），全大写。 */
     public static String hex(int color) {
         // Masking drops alpha, so 0xFF1976D2 prints as "#1976D2".
-        return String.format(java.util.Locale.US, "#%06X", color & 0xFFFFFF);
+        return String.format(Locale.US, "#%06X", color & 0xFFFFFF);
     }
 
     /** 取当前 &lt;Data name="key"&gt;&lt;value&gt;…&lt;/value&gt; 的值（无则 null）。 */

@@ -272,7 +272,7 @@ public class TrackerService extends Service implements LocationListener {
     /**
      * 批量位置回调：只取最后一个。
      */
-    public void onLocationChanged(java.util.List<Location> locations) {
+    public void onLocationChanged(List<Location> locations) {
         // Batch delivery: only the newest fix is committed, so the earlier ones in the batch never
         // reach the filters.
         if (locations == null || locations.isEmpty()) return;
@@ -410,7 +410,7 @@ public class TrackerService extends Service implements LocationListener {
                 if (liveCap < 0 || liveCap > 100) {
                     // 回落到粘性 broadcast
                     Intent bi = registerReceiver(null,
-                        new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                        new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                     if (bi != null) {
                         int level = bi.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                         int scale = bi.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
