@@ -36,7 +36,7 @@ final class Amf0 {
 
     static void writeString(OutputStream o, String s) throws IOException {
         o.write(STRING);
-        writeKey(o, s);
+        writeUtf8(o, s);
     }
 
     static void writeNull(OutputStream o) throws IOException {
@@ -48,17 +48,17 @@ final class Amf0 {
     }
 
     static void writeObjectProperty(OutputStream o, String key, String value) throws IOException {
-        writeKey(o, key);
+        writeUtf8(o, key);
         writeString(o, value);
     }
 
     static void writeObjectProperty(OutputStream o, String key, boolean value) throws IOException {
-        writeKey(o, key);
+        writeUtf8(o, key);
         writeBoolean(o, value);
     }
 
     static void writeObjectProperty(OutputStream o, String key, double value) throws IOException {
-        writeKey(o, key);
+        writeUtf8(o, key);
         writeNumber(o, value);
     }
 
@@ -103,7 +103,7 @@ final class Amf0 {
             case BOOLEAN:
                 return readByte(in) != 0;
             case STRING:
-                return readKey(in);
+                return readUtf8(in);
             case OBJECT:
                 return readProperties(in);
             case ECMA_ARRAY:
@@ -122,7 +122,7 @@ final class Amf0 {
     private static Map<String, Object> readProperties(InputStream in) throws IOException {
         Map<String, Object> m = new LinkedHashMap<>();
         while (true) {
-            String key = readKey(in);
+            String key = readUtf8(in);
             if (key.isEmpty()) {
                 in.mark(1);
                 if (in.read() == OBJECT_END) return m;
@@ -132,13 +132,13 @@ final class Amf0 {
         }
     }
 
-    private static void writeKey(OutputStream o, String s) throws IOException {
+    private static void writeUtf8(OutputStream o, String s) throws IOException {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         writeUi16(o, b.length);
         o.write(b);
     }
 
-    private static String readKey(InputStream in) throws IOException {
+    private static String readUtf8(InputStream in) throws IOException {
         int n = (readByte(in) << 8) | readByte(in);
         byte[] b = new byte[n];
         for (int off = 0; off < n; ) {
