@@ -126,7 +126,7 @@ public class RtmpClient {
         ByteArrayOutputStream b = new ByteArrayOutputStream(256);
         Amf0.writeString(b, "@setDataFrame");
         Amf0.writeString(b, "onMetaData");
-        b.write(8); // ECMA array
+        b.write(Amf0.ECMA_ARRAY);
         Amf0.writeUi32(b, 10L); // keys 个数
         writeMetaProp(b, "width", width);
         writeMetaProp(b, "height", height);
