@@ -392,13 +392,12 @@ public class RtmpClient {
             if (closed) {
                 throw new IOException("RTMP: closed");
             }
-            OutputStream o = out;
-            if (o == null) {
+            if (out == null) {
                 throw new IOException("RTMP: not connected");
             }
             int firstHdr = (csid & 0x3F); // fmt0
             try {
-                o.write(firstHdr); // 高 2 bit 为 00 即 fmt0
+                out.write(firstHdr); // 高 2 bit 为 00 即 fmt0
                 writeUi24(out, timestamp >= 0xFFFFFF ? 0xFFFFFF : timestamp);
                 writeUi24(out, payload.length);
                 out.write(type);
