@@ -364,8 +364,8 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
         dot.getPaint().setColor(0xFFE53935);
         recDot.setBackground(dot);
         recDot.setVisibility(View.GONE);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(dp(11), dp(11));
-        top.addView(recDot, dp2);
+        LinearLayout.LayoutParams rdp = new LinearLayout.LayoutParams(dp(11), dp(11));
+        top.addView(recDot, rdp);
 
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
         fl.leftMargin = dp(8); fl.topMargin = dp(10);
