@@ -571,8 +571,7 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
             // Shows the part after the last '/'. A URL ending in '/' or with no slash is shown
             // whole. For example, a URL ending in /live/cam1 shows as cam1.
             int slash = url.lastIndexOf('/');
-            String tail = (slash >= 0 && slash < url.length() - 1) ? url.substring(slash + 1) : url;
-            name = tail;
+            name = (slash >= 0 && slash < url.length() - 1) ? url.substring(slash + 1) : url;
         }
         streamName.setText(name);
     }
