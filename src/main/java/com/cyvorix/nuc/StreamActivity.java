@@ -96,7 +96,7 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
             // removed.
             long s = (System.currentTimeMillis() - pushStartMs) / 1000;
             if (timerText != null) {
-                timerText.setText(String.format(java.util.Locale.US, "%02d:%02d:%02d",
+                timerText.setText(String.format(Locale.US, "%02d:%02d:%02d",
                         s / 3600, (s % 3600) / 60, s % 60));
             }
             ui.postDelayed(this, 1000);
@@ -615,9 +615,9 @@ public class StreamActivity extends Activity implements StreamSession.Callback {
         // Under 1 MiB the total is shown in KB, otherwise in MB. For example, 1,572,864 bytes
         // shows as 1.5MB.
         String data = bytesAccum >= 1024 * 1024
-                ? String.format(java.util.Locale.US, "%.1fMB", bytesAccum / (1024.0 * 1024.0))
-                : String.format(java.util.Locale.US, "%.1fKB", bytesAccum / 1024.0);
-        statsText.setText(String.format(java.util.Locale.US, "%s · %.1fMbps · %s",
+                ? String.format(Locale.US, "%.1fMB", bytesAccum / (1024.0 * 1024.0))
+                : String.format(Locale.US, "%.1fKB", bytesAccum / 1024.0);
+        statsText.setText(String.format(Locale.US, "%s · %.1fMbps · %s",
                 videoLabel(), mbps, data));
     }
 
