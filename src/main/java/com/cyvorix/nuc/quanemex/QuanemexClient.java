@@ -1005,7 +1005,7 @@ public final class QuanemexClient {
         QuanemexSocket s = ws;
         if (s != null && s.isOpen()) {
             dropLogged = false;
-            logLine("[ws] → cmd=" + (frame.length >= 12 ? QuanemexProto.getInt(frame, 10) : -1) + " " + frame.length + "B");
+            logLine("[ws] → cmd=" + (frame.length >= 12 ? QuanemexProto.getShort(frame, 10) : -1) + " " + frame.length + "B");
             s.send(frame);
             return;
         }

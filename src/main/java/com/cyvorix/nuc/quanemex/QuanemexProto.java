@@ -158,8 +158,8 @@ public final class QuanemexProto {
     public static final int SVC_SESSION = 0x05; // CMD: GET_MSG=7, READ_MSG=5
 
     // ---------- 协议帧读取 ----------
-    public static int getInt(byte[] buf, int off) {
-        // Reads two bytes as an unsigned big-endian 16-bit value (0..65535), despite the name;
+    public static int getShort(byte[] buf, int off) {
+        // Reads two bytes as an unsigned big-endian 16-bit value (0..65535);
         // e.g. bytes 0x01 0x2C give 300. The caller must ensure off+1 is inside buf.
         return ((buf[off] & 0xFF) << 8) | (buf[off + 1] & 0xFF);
     }
