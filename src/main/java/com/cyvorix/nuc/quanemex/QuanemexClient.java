@@ -1329,8 +1329,8 @@ public final class QuanemexClient {
             if (sd != null) {
                 String raw = new String(sd, UTF8).trim();
                 if (!raw.startsWith("{")) {
-                    String s2 = decodeBase64String(raw);
-                    if (s2 != null) raw = s2;
+                    String decoded = decodeBase64String(raw);
+                    if (decoded != null) raw = decoded;
                 }
                 parseServiceData(m, raw);
             }
@@ -1840,9 +1840,9 @@ public final class QuanemexClient {
                     emitAction(code == 0 ? "广播设置已生效" : "广播设置失败：" + resultText((int) code));
                 } break; }
             case 18: { // 黑名单
-                byte[] out2 = sub(pf, 46);
+                byte[] blacklist = sub(pf, 46);
                 List<Long> list = new ArrayList<>();
-                if (out2 != null) for (Field fd : new QuanemexProto.Reader(out2).readAll()) {
+                if (blacklist != null) for (Field fd : new QuanemexProto.Reader(blacklist).readAll()) {
                     if (fd.id != 1 || fd.bytes == null) continue;
                     long u = num(new QuanemexProto.Reader(fd.bytes).readAll(), 1);
                     if (u != 0) list.add(u);
@@ -1915,8 +1915,8 @@ public final class QuanemexClient {
                 final Listener l = listener; if (l != null) main.post(() -> l.onFriends(list)); break;
             }
             case 2: { // 好友申请列表
-                byte[] outc = sub(pf, 6); if (outc == null) return;
-                List<Field> bf = new QuanemexProto.Reader(outc).readAll();
+                byte[] out = sub(pf, 6); if (out == null) return;
+                List<Field> bf = new QuanemexProto.Reader(out).readAll();
                 Map<Long, UserInfo> users = parseUserInfos(bf, 3);
                 cacheUsers(users);
                 List<FriendInvite> invites = new ArrayList<>();
@@ -2376,8 +2376,8 @@ public final class QuanemexClient {
 
                     final Listener l = listener;
                     if (m.msgType == 3) { // 对讲包
-                        int markerPkt = pttPackageSeq(inner);
-                        if (markerPkt != 0 && !markSeen(seen, m.sessionId + ":" + m.msgId + ":" + markerPkt)) break;
+                        int pkgSeq = pttPackageSeq(inner);
+                        if (pkgSeq != 0 && !markSeen(seen, m.sessionId + ":" + m.msgId + ":" + pkgSeq)) break;
                         int marker = pttMarker(inner);
                         if (m.senderId != userId && l != null) {
                             if (marker == 0 || marker == 3) { // 一段开始
