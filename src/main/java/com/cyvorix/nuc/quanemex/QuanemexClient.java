@@ -1492,7 +1492,7 @@ public final class QuanemexClient {
     static void parseLegacyText(ChatMsg m) {
         String text = m.text;
         if (text == null) return;
-        if (text.startsWith("&$#@~^@[{:") && text.endsWith(":}]&$~@#@")) {
+        if (text.startsWith(QuanemexProto.EXT_START) && text.endsWith(QuanemexProto.EXT_END)) {
             m.display = 2;
             m.url = text.substring(10, text.length() - 9);
             m.text = null;
