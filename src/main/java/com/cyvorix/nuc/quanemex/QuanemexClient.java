@@ -132,7 +132,7 @@ public final class QuanemexClient {
         public String text;
         public String url;
         // 1 文本 2 图片 3 位置 4 文件 5 视频 6 二维码 9 对讲 10 语音留言 14 撤回 15 不支持 16 紧急求助 17 成员变动 18 链接卡片 19 戳一戳
-        public int display = 1;
+        public int display = QuanemexProto.DISPLAY_TEXT;
         public String serviceType, name, address, thumb;
         public long size;
         public double lat, lng;
@@ -187,7 +187,7 @@ public final class QuanemexClient {
     private volatile long hbInterval = 60_000;
     private int seq = 1;
     private long sessionId;
-    private int sessionType = 2;
+    private int sessionType = QuanemexProto.SESSION_GROUP;
     private int pttSeq = 1;
     private int packageSeq;
     private int pttLogs;
@@ -706,7 +706,7 @@ public final class QuanemexClient {
     public void sendText(long sessionId, int sessionType, String text) {
         if (text == null || text.trim().isEmpty()) return;
         logLine("发文字 " + text.length() + " 字");
-        sendMsgData(sessionId, sessionType, 1, fStrField(10, QuanemexCrypto.encrypt(text.trim())));
+        sendMsgData(sessionId, sessionType, QuanemexProto.MSG_TYPE_TEXT, fStrField(10, QuanemexCrypto.encrypt(text.trim())));
     }
 
     public void sendVoice(long sessionId, int sessionType, byte[] data) {
@@ -714,14 +714,14 @@ public final class QuanemexClient {
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         QuanemexProto.fBytes(audio, 2, data);
         logLine("发语音消息 " + data.length + "B");
-        sendMsgData(sessionId, sessionType, 2, fMsgField(11, audio.toByteArray()));
+        sendMsgData(sessionId, sessionType, QuanemexProto.MSG_TYPE_AUDIO, fMsgField(11, audio.toByteArray()));
     }
 
     public void sendAudioUrl(long sessionId, int sessionType, String url, int seconds) {
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         QuanemexProto.fStr(audio, 1, url);
         logLine("发语音留言 " + (seconds > 0 ? seconds + "s " : "") + url);
-        sendMsgData(sessionId, sessionType, 2, fMsgField(11, audio.toByteArray()));
+        sendMsgData(sessionId, sessionType, QuanemexProto.MSG_TYPE_AUDIO, fMsgField(11, audio.toByteArray()));
     }
 
     public String getToken() { return token; }
@@ -786,22 +786,22 @@ public final class QuanemexClient {
         msg.msgId = 0;
         try {
             int display = msg.display;
-            if (display == 1) {
+            if (display == QuanemexProto.DISPLAY_TEXT) {
                 if (msg.text != null && !msg.text.trim().isEmpty()) {
-                    sendMsgData(msg.sessionId, msg.sessionType, 1,
+                    sendMsgData(msg.sessionId, msg.sessionType, QuanemexProto.MSG_TYPE_TEXT,
                             fStrField(10, QuanemexCrypto.encrypt(msg.text.trim())), msg);
                     return;
                 }
                 msg.state = 2;
                 return;
             }
-            if (display == 2) {
+            if (display == QuanemexProto.DISPLAY_IMAGE) {
                 JSONObject c = new JSONObject();
                 c.put("url", msg.url != null ? msg.url : "");
-                sendMsgData(msg.sessionId, msg.sessionType, 5, serviceField("image", c), msg);
+                sendMsgData(msg.sessionId, msg.sessionType, QuanemexProto.MSG_TYPE_SERVICE, serviceField("image", c), msg);
                 return;
             }
-            if (display == 3) {
+            if (display == QuanemexProto.DISPLAY_LOCATION) {
                 JSONObject c = new JSONObject();
                 c.put("url", msg.url == null ? "" : msg.url);
                 c.put("latitude", String.valueOf(msg.lat));
@@ -809,31 +809,31 @@ public final class QuanemexClient {
                 c.put("type", "gcj02");
                 c.put("name", msg.name == null ? "" : msg.name);
                 c.put("address", msg.address != null ? msg.address : "");
-                sendMsgData(msg.sessionId, msg.sessionType, 5, serviceField("location", c), msg);
+                sendMsgData(msg.sessionId, msg.sessionType, QuanemexProto.MSG_TYPE_SERVICE, serviceField("location", c), msg);
                 return;
             }
-            if (display == 4) {
+            if (display == QuanemexProto.DISPLAY_FILE) {
                 JSONObject c = new JSONObject();
                 c.put("url", msg.url == null ? "" : msg.url);
                 c.put("thumb", "");
                 c.put("name", msg.name != null ? msg.name : "");
                 c.put("size", String.valueOf(msg.size));
-                sendMsgData(msg.sessionId, msg.sessionType, 5, serviceField("file", c), msg);
+                sendMsgData(msg.sessionId, msg.sessionType, QuanemexProto.MSG_TYPE_SERVICE, serviceField("file", c), msg);
                 return;
             }
-            if (display == 5) {
+            if (display == QuanemexProto.DISPLAY_VIDEO) {
                 JSONObject c = new JSONObject();
                 c.put("url", msg.url == null ? "" : msg.url);
                 c.put("thumb", msg.thumb == null ? "" : msg.thumb);
                 c.put("name", msg.name != null ? msg.name : "");
                 c.put("size", String.valueOf(msg.size));
-                sendMsgData(msg.sessionId, msg.sessionType, 5, serviceField("video", c), msg);
+                sendMsgData(msg.sessionId, msg.sessionType, QuanemexProto.MSG_TYPE_SERVICE, serviceField("video", c), msg);
                 return;
             }
-            if (display == 10) {
+            if (display == QuanemexProto.DISPLAY_AUDIO) {
                 ByteArrayOutputStream audio = new ByteArrayOutputStream();
                 QuanemexProto.fStr(audio, 1, msg.url != null ? msg.url : "");
-                sendMsgData(msg.sessionId, msg.sessionType, 2, fMsgField(11, audio.toByteArray()), msg);
+                sendMsgData(msg.sessionId, msg.sessionType, QuanemexProto.MSG_TYPE_AUDIO, fMsgField(11, audio.toByteArray()), msg);
                 return;
             }
             msg.state = 2;
@@ -864,7 +864,7 @@ public final class QuanemexClient {
         ByteArrayOutputStream req = new ByteArrayOutputStream();
         QuanemexProto.fNum(req, 15, msgId);
         logLine("撤回 msgId=" + msgId);
-        sendMsgData(sessionId, sessionType, 6, req.toByteArray());
+        sendMsgData(sessionId, sessionType, QuanemexProto.MSG_TYPE_REVOCATION, req.toByteArray());
     }
 
     private void sendService(long sessionId, int sessionType, String serviceType, JSONObject content) {
@@ -873,7 +873,7 @@ public final class QuanemexClient {
             o.put("service_type", serviceType);
             o.put("content", content);
             logLine("发 " + serviceType + " 消息");
-            sendMsgData(sessionId, sessionType, 5, fStrField(14, o.toString()));
+            sendMsgData(sessionId, sessionType, QuanemexProto.MSG_TYPE_SERVICE, fStrField(14, o.toString()));
         } catch (Exception e) {
             note("发送失败");
         }
@@ -980,7 +980,7 @@ public final class QuanemexClient {
         QuanemexProto.fNum(data, 1, userId);
         QuanemexProto.fNum(data, 2, sessionId);
         QuanemexProto.fNum(data, 3, sessionType);
-        QuanemexProto.fNum(data, 5, 3L);
+        QuanemexProto.fNum(data, 5, QuanemexProto.MSG_TYPE_PTT);
         QuanemexProto.fNum(data, 6, System.currentTimeMillis() / 1000L);
         QuanemexProto.fMsg(data, 12, ptt.toByteArray());
         byte[] msgBytes = data.toByteArray();
@@ -1299,8 +1299,8 @@ public final class QuanemexClient {
 
         byte[] text = sub(f, 10);
         m.text = text == null ? null : new String(text, UTF8);
-        if (m.msgType == 3) { // 对讲: f12.8.1 = 帧数
-            m.display = 9;
+        if (m.msgType == QuanemexProto.MSG_TYPE_PTT) { // 对讲: f12.8.1 = 帧数
+            m.display = QuanemexProto.DISPLAY_PTT;
             byte[] f12 = sub(f, 12);
             if (f12 != null) {
                 byte[] env = sub(new QuanemexProto.Reader(f12).readAll(), 8);
@@ -1309,8 +1309,8 @@ public final class QuanemexClient {
                     if (m.pttFrames > 0) m.seconds = Math.max(1, Math.round(m.pttFrames / 50f));
                 }
             }
-        } else if (m.msgType == 2) { // 语音留言: f11 = {1:url, 2:音频数据}
-            m.display = 10;
+        } else if (m.msgType == QuanemexProto.MSG_TYPE_AUDIO) { // 语音留言: f11 = {1:url, 2:音频数据}
+            m.display = QuanemexProto.DISPLAY_AUDIO;
             byte[] au = sub(f, 11);
             if (au != null) {
                 List<Field> af = new QuanemexProto.Reader(au).readAll();
@@ -1321,10 +1321,10 @@ public final class QuanemexClient {
                 if (m.url == null && ld != null && ld.length > 0)
                     m.seconds = Math.max(1, ld.length / 2500);
             }
-        } else if (m.msgType == 6) { // 撤回: f15 = 被撤回的 msgId
-            m.display = 14;
+        } else if (m.msgType == QuanemexProto.MSG_TYPE_REVOCATION) { // 撤回: f15 = 被撤回的 msgId
+            m.display = QuanemexProto.DISPLAY_REVOCATION;
             m.revokedMsgId = (int) num(f, 15);
-        } else if (m.msgType == 5) { // 服务消息 JSON(可能 base64 编码)
+        } else if (m.msgType == QuanemexProto.MSG_TYPE_SERVICE) { // 服务消息 JSON(可能 base64 编码)
             byte[] sd = sub(f, 14);
             if (sd != null) {
                 String raw = new String(sd, UTF8).trim();
@@ -1334,12 +1334,12 @@ public final class QuanemexClient {
                 }
                 parseServiceData(m, raw);
             }
-        } else if (m.msgType == 1) { // 文本
+        } else if (m.msgType == QuanemexProto.MSG_TYPE_TEXT) { // 文本
             String dec = QuanemexCrypto.decrypt(m.text);
             boolean wasCipher = dec != null;
             if (wasCipher) m.text = dec;
             parseLegacyText(m);
-            if (m.display == 1 && !wasCipher) decodeBase64Text(m);
+            if (m.display == QuanemexProto.DISPLAY_TEXT && !wasCipher) decodeBase64Text(m);
         }
         return m;
     }
@@ -1354,7 +1354,7 @@ public final class QuanemexClient {
         try { raw = Base64.decode(body, Base64.DEFAULT); } catch (Throwable ig) { return; }
         String mime = imageMime(raw);
         if (mime != null) { // 图片 → data URL
-            m.display = 2;
+            m.display = QuanemexProto.DISPLAY_IMAGE;
             m.url = "data:" + mime + ";base64," + body;
             m.text = null;
             return;
@@ -1362,7 +1362,7 @@ public final class QuanemexClient {
         String s = new String(raw, UTF8);
         if (s.startsWith("{") && (s.contains("service_type") || s.contains("serviceType"))) {
             parseServiceData(m, s);
-            if (m.display != 1) m.text = null;
+            if (m.display != QuanemexProto.DISPLAY_TEXT) m.text = null;
             return;
         }
         if (s.contains("?serviceType=")) {
@@ -1413,12 +1413,12 @@ public final class QuanemexClient {
                 JSONObject inner = c.optJSONObject(mt.endsWith("file") ? "file_message_content" : "url_message_content");
                 if (inner != null) c = inner;
                 if (mt.endsWith("file")) {
-                    m.display = 4;
+                    m.display = QuanemexProto.DISPLAY_FILE;
                     m.url = c.optString("url", null);
                     m.name = c.optString("name", null);
                     m.size = parseLong(c.optString("size", c.optString("suffix_url", "0")));
                 } else { // 链接卡片
-                    m.display = 18;
+                    m.display = QuanemexProto.DISPLAY_URL;
                     m.url = c.optString("image_url", c.optString("url", null));
                     m.name = c.optString("title", null);
                     m.text = c.optString("intro", null);
@@ -1427,41 +1427,41 @@ public final class QuanemexClient {
             }
             if (c != null) o = c;
             if ("image".equals(st)) {
-                m.display = 2;
+                m.display = QuanemexProto.DISPLAY_IMAGE;
                 m.url = o.optString("url", null);
             } else if ("file".equals(st)) {
-                m.display = 4;
+                m.display = QuanemexProto.DISPLAY_FILE;
                 m.url = o.optString("url", null);
                 m.thumb = o.optString("thumb", null);
                 m.name = o.optString("name", null);
                 m.size = parseLong(o.optString("size", "0"));
             } else if ("video".equals(st)) {
-                m.display = 5;
+                m.display = QuanemexProto.DISPLAY_VIDEO;
                 m.url = o.optString("url", null);
                 m.thumb = o.optString("thumb", null);
                 m.name = o.optString("name", null);
                 m.size = parseLong(o.optString("size", "0"));
             } else if ("location".equals(st)) {
-                m.display = 3;
+                m.display = QuanemexProto.DISPLAY_LOCATION;
                 m.url = o.optString("url", null);
                 m.lat = o.optDouble("latitude", 0);
                 m.lng = o.optDouble("longitude", 0);
                 m.name = o.optString("name", null);
                 m.address = o.optString("address", null);
             } else if ("alarm-sos".equals(st)) { // 紧急求助
-                m.display = 16;
+                m.display = QuanemexProto.DISPLAY_SOS;
                 m.text = o.optString("info", "紧急求助");
                 m.name = o.optString("user_nick", null);
                 m.address = o.optString("addr", null);
                 m.lat = o.optDouble("latitude", 0);
                 m.lng = o.optDouble("longitude", 0);
             } else if ("session-member-change".equals(st)) { // 入群/退群通知
-                m.display = 17;
+                m.display = QuanemexProto.DISPLAY_MEMBER_CHANGE;
                 m.text = memberChangeText(o);
             } else if ("poke".equals(st)) {
-                m.display = 19;
+                m.display = QuanemexProto.DISPLAY_POKE;
             } else if ("qrcode".equals(st)) {
-                m.display = 6;
+                m.display = QuanemexProto.DISPLAY_QR;
                 m.name = o.optString("name", null);
             } else {
                 m.display = 15;
@@ -1493,7 +1493,7 @@ public final class QuanemexClient {
         String text = m.text;
         if (text == null) return;
         if (text.startsWith(QuanemexProto.EXT_START) && text.endsWith(QuanemexProto.EXT_END)) {
-            m.display = 2;
+            m.display = QuanemexProto.DISPLAY_IMAGE;
             m.url = text.substring(10, text.length() - 9);
             m.text = null;
             return;
@@ -1510,18 +1510,18 @@ public final class QuanemexClient {
         if (st == null) return;
         m.serviceType = st;
         if ("file".equals(st)) {
-            m.display = 4;
+            m.display = QuanemexProto.DISPLAY_FILE;
             m.url = params.get("fileUrl");
             m.name = b64(params.get("fileName"));
             m.size = parseLong(params.get("fileSize"));
         } else if ("video".equals(st)) {
-            m.display = 5;
+            m.display = QuanemexProto.DISPLAY_VIDEO;
             m.url = params.get("fileUrl");
             m.name = b64(params.get("fileName"));
             m.size = parseLong(params.get("fileSize"));
             m.thumb = prefix;
         } else if ("location".equals(st)) {
-            m.display = 3;
+            m.display = QuanemexProto.DISPLAY_LOCATION;
             m.url = prefix;
             m.lat = parseDouble(params.get("latitude"));
             m.lng = parseDouble(params.get("longitude"));
@@ -2280,7 +2280,7 @@ public final class QuanemexClient {
                 logLine("会话 " + sessions.size() + " 个");
                 final Listener l = listener;
                 if (l != null) main.post(() -> l.onSessions(sessions));
-                for (Session s : sessions) if (s.type == 2) requestGroupInfo(s.id); // 拉群名
+                for (Session s : sessions) if (s.type == QuanemexProto.SESSION_GROUP) requestGroupInfo(s.id); // 拉群名
                 break;
             }
 
@@ -2375,7 +2375,7 @@ public final class QuanemexClient {
                     List<Field> inner = new QuanemexProto.Reader(data).readAll();
 
                     final Listener l = listener;
-                    if (m.msgType == 3) { // 对讲包
+                    if (m.msgType == QuanemexProto.MSG_TYPE_PTT) { // 对讲包
                         int pkgSeq = pttPackageSeq(inner);
                         if (pkgSeq != 0 && !markSeen(seen, m.sessionId + ":" + m.msgId + ":" + pkgSeq)) break;
                         int marker = pttMarker(inner);
