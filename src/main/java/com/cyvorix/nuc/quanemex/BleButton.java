@@ -440,9 +440,9 @@ public final class BleButton {
                             // The current attempt picks the delay, then the counter advances,
                             // giving 2 s, 4 s, 8 s, 15 s and then 30 s on repeated drops; ready()
                             // resets it to 0.
-                            int a = retry;
+                            int attempt = retry;
                             retry = Math.min(retry + 1, 5);
-                            scheduleReconnect(addr, a, backoff(a));
+                            scheduleReconnect(addr, attempt, backoff(attempt));
                         }
                     }
                 }
@@ -683,10 +683,10 @@ public final class BleButton {
     // ---- 应用级 context（连接/重连用）----
     private static Context appCtx;
 
-    private static void scheduleReconnect(final String addr, final int a, long delayMs) {
+    private static void scheduleReconnect(final String addr, final int attempt, long delayMs) {
         if (appCtx == null || addr == null) return;
         reconAddr = addr;
-        reconAttempt = a;
+        reconAttempt = attempt;
         // At most one reconnect is pending; a new schedule replaces the earlier one and its
         // target.
         if (pendingReconnect != null) main.removeCallbacks(pendingReconnect);
@@ -697,7 +697,7 @@ public final class BleButton {
             // unpaired while it waited.
             if (gattReady && addr.equals(gattAddr)) return;   // 已连上
             if (!isPaired(appCtx, addr)) return;              // 已解绑
-            scanAndConnect(addr, a);
+            scanAndConnect(addr, attempt);
         } };
         pendingReconnect = r;
         // The delay is never shorter than 500 ms.
