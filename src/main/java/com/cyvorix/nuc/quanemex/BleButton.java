@@ -501,7 +501,7 @@ public final class BleButton {
             };
             // On API 23+ the LE transport is forced so dual-mode devices are not connected over
             // classic.
-            gatt = android.os.Build.VERSION.SDK_INT >= 23
+            gatt = Build.VERSION.SDK_INT >= 23
                     ? d.connectGatt(appCtx, false, cb, BluetoothDevice.TRANSPORT_LE)
                     : d.connectGatt(appCtx, false, cb);
             main.removeCallbacks(connectTimeout);
@@ -537,7 +537,7 @@ public final class BleButton {
             if (cccd == null) { ready(g, true); return; }  // 没描述符就跳过，直接视为就绪
             // From API 33 the value goes with the write call; older APIs need it set on the
             // descriptor before the write.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
                 cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
