@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class QuanemexCrypto {
     private QuanemexCrypto() {}
 
-    private static final int IV = 12, TAG_BITS = 128;
+    private static final int IV_BYTES = 12, TAG_BITS = 128;
     private static final SecretKeySpec KEY = new SecretKeySpec(
             QuanemexProto.md5Bytes(QuanemexClient.APP_KEY.getBytes(QuanemexProto.UTF8)), "AES");
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -25,12 +25,12 @@ public final class QuanemexCrypto {
     public static String encrypt(String text) {
         String s = text == null ? "" : text;
         try {
-            byte[] iv = new byte[IV];
+            byte[] iv = new byte[IV_BYTES];
             RANDOM.nextBytes(iv);
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.ENCRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, iv));
             byte[] body = c.doFinal(s.getBytes(QuanemexProto.UTF8));
-            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(IV + body.length).put(iv).put(body).array());
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(IV_BYTES + body.length).put(iv).put(body).array());
         } catch (GeneralSecurityException e) {
             return s;
         }
@@ -41,10 +41,10 @@ public final class QuanemexCrypto {
         if (text == null) return null;
         try {
             byte[] raw = Base64.getDecoder().decode(text.trim());
-            if (raw.length < IV + TAG_BITS / 8) return null;
+            if (raw.length < IV_BYTES + TAG_BITS / 8) return null;
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.DECRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, raw, 0, IV));
-            return new String(c.doFinal(raw, IV, raw.length - IV), QuanemexProto.UTF8);
+            c.init(Cipher.DECRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, raw, 0, IV_BYTES));
+            return new String(c.doFinal(raw, IV_BYTES, raw.length - IV_BYTES), QuanemexProto.UTF8);
         } catch (IllegalArgumentException | GeneralSecurityException e) {
             return null;
         }
